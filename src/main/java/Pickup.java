@@ -52,7 +52,7 @@ public class Pickup extends Sprite {
 		// Check map/screen boundaries and bounce if needed
 		int w = animation.tileSet.width;
 		int h = animation.tileSet.height;
-		int[] mo = game.map.origin;
+		int[] mo = game.map.bufferOffset;
 		// Each edge clamps and reverses that axis, bouncing the pickup inside the visible window.
 		if (position[0] <= 0) {
 			position[0] = 0;

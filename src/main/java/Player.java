@@ -72,8 +72,8 @@ public class Player extends Sprite {
 
 			// Game over holds for 41 ticks before control passes back to game.
 			if (timer > 40) {
-				game.nextState = 100;
-				game.state = 0;
+				game.phase = 100;
+				game.timer = 0;
 			}
 			return;
 		}
@@ -106,7 +106,7 @@ public class Player extends Sprite {
 					position[0] = (game.screenWidth / 2 - animation.tileSet.width / 2) << 16;
 					// Respawn starts 60 pixels below the visible window, in world pixels shifted
 					// to 16.16.
-					position[1] = (game.map.origin[1] + game.screenHeight + 60) << 16;
+					position[1] = (game.map.bufferOffset[1] + game.screenHeight + 60) << 16;
 
 					// Move player upward into view
 					velocity[0] = 0;
@@ -165,7 +165,7 @@ public class Player extends Sprite {
 	// Process directional movement and screen boundaries
 	public void handleInput() {
 		// Get current directional input
-		int direction = game.canvas.keyDirection;
+		int direction = game.display.keyDirection;
 
 		// Reset to default animation when no input is active
 		if (direction == 0 && animation.sequence != 0)
@@ -202,12 +202,12 @@ public class Player extends Sprite {
 		}
 
 		// Player follows vertical map scrolling
-		position[1] -= game.scrolling;
+		position[1] -= game.scrollOffset;
 
 		// Restrict movement to visible screen area
 		int w = animation.tileSet.width;
 		int h = animation.tileSet.height;
-		int[] mo = game.map.origin;
+		int[] mo = game.map.bufferOffset;
 
 		// x stays within 0..screenWidth - w and y within the window starting at the map origin.
 		// For example, screenWidth 240 and w 32 give a maximum x of 208 << 16.
@@ -230,7 +230,7 @@ public class Player extends Sprite {
 	// Handle shield activation and special attack
 	public void handleActions() {
 		// Get current keyboard action
-		int direction = game.canvas.keyCode;
+		int direction = game.display.keyCode;
 
 		// Activate shield if energy is sufficient
 		if (direction == 51 && !shielded && energy >= 10) {
@@ -400,8 +400,8 @@ public class Player extends Sprite {
 
 	// Load animations and initialize hitBox
 	public void load() {
-		normalAnim = game.canvas.getAnimation("aniPlayer");
-		shieldAnim = game.canvas.getAnimation("aniPlayer_shield");
+		normalAnim = game.display.getAnimation("aniPlayer");
+		shieldAnim = game.display.getAnimation("aniPlayer_shield");
 
 		// Choosing by shielded lets a reload keep the shield look. The normal hit box is inset:
 		// with a 32 pixel tile it spans 10..20 on each axis.
