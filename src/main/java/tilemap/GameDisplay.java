@@ -133,8 +133,11 @@ public class GameDisplay extends FullCanvas implements Runnable, CommandListener
 					|| direction == RIGHT ? direction : 0;
 			canvas.update();
 			keyAction = 0;
-			repaint();
-			serviceRepaints();
+			// Once the game has exited there is no screen left to paint.
+			if (running) {
+				repaint();
+				serviceRepaints();
+			}
 		}
 	}
 

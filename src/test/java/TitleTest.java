@@ -1,0 +1,165 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Form;
+import javax.microedition.media.Player;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.device.ui.CommandUI;
+
+/** The launch, the title and the main menu, each through a launched FAMIDlet. */
+public class TitleTest {
+
+	@Test
+	public void launchShowsLogosWithLoadingBarThenTitle() throws Exception {
+		GameHost host = GameHost.start();
+		GameCanvas game = host.game;
+		assertTrue(host.stepUntil(() -> game.screenState == 201, 10));
+		// The bar was filled while both logos loaded.
+		assertEquals(100, game.loadState);
+		int[] frame = host.frame();
+		assertEquals(0x285AC8, host.pixel(frame, 88, 110));
+		assertEquals(0xFFFFFF, host.pixel(frame, 2, 2));
+
+		assertTrue(host.stepUntil(() -> game.screenState == 202, 30));
+		assertEquals(0xC85A28, host.pixel(host.frame(), 88, 110));
+
+		assertTrue(host.stepUntil(() -> game.screenState == 1, 30));
+		frame = host.frame();
+		assertEquals(0x14285A, host.pixel(frame, 2, 2));
+		assertTrue("按任意键进入 is drawn in red", redPixels(host, frame, 190) > 20);
+		// Sound starts off, so the title music does not play.
+		assertNull(host.music());
+	}
+
+	/** Counts the pixels of red text, which is drawn smoothed, from row fromY down. */
+	static int redPixels(GameHost host, int[] frame, int fromY) {
+		int count = 0;
+		for (int y = fromY; y < GameCanvas.screenHeight; y++) {
+			for (int x = 0; x < GameCanvas.screenWidth; x++) {
+				int rgb = host.pixel(frame, x, y);
+				count += (rgb >> 16) > 0x80 && (rgb >> 8 & 0xFF) < 0x20 ? 1 : 0;
+			}
+		}
+		return count;
+	}
+
+	@Test
+	public void anyKeyOpensMenuWhichMovesWrapsAndSelects() throws Exception {
+		GameHost host = GameHost.start();
+		GameCanvas game = host.game;
+		host.toTitle();
+		host.press('7');
+		assertEquals(2, game.screenState);
+		assertTrue(host.stepUntil(() -> game.menuAnimState == 3, 20));
+
+		int[] moves = { GameHost.UP, 4, GameHost.DOWN, 0, '8', 1, '2', 0 };
+		for (int i = 0; i < moves.length; i += 2) {
+			host.press(moves[i]);
+			assertTrue(host.stepUntil(() -> game.menuAnimState == 3, 20));
+			assertEquals(moves[i + 1], game.menuIndex);
+		}
+
+		// Return, 5 and the left soft key each act on the music item.
+		host.press(GameHost.DOWN);
+		host.stepUntil(() -> game.menuAnimState == 3, 20);
+		int[] selects = { GameHost.SELECT, '5', GameHost.SOFT_LEFT };
+		for (int i = 0; i < selects.length; i++) {
+			host.press(selects[i]);
+			assertEquals(i % 2 == 0, host.screen.isSoundOn());
+		}
+	}
+
+	@Test
+	public void musicTurnsOnAndOff() throws Exception {
+		GameHost host = GameHost.start();
+		host.toMainMenu();
+		host.press(GameHost.DOWN);
+		host.stepUntil(() -> host.game.menuAnimState == 3, 20);
+
+		host.press(GameHost.SELECT);
+		assertTrue(host.screen.isSoundOn());
+		assertEquals("打开音乐", GameCanvas.mainMenu[1]);
+		assertEquals(Player.STARTED, host.music().getState());
+
+		host.press(GameHost.SELECT);
+		assertFalse(host.screen.isSoundOn());
+		assertEquals("关闭音乐", GameCanvas.mainMenu[1]);
+		assertNull(host.music());
+	}
+
+	@Test
+	public void helpShowsTextAndBackReturnsToGame() throws Exception {
+		GameHost host = GameHost.start();
+		host.toMainMenu();
+		host.press(GameHost.UP);
+		host.stepUntil(() -> host.game.menuAnimState == 3, 20);
+		host.press(GameHost.UP);
+		host.stepUntil(() -> host.game.menuAnimState == 3, 20);
+		host.press(GameHost.UP);
+		host.stepUntil(() -> host.game.menuAnimState == 3, 20);
+		assertEquals(2, host.game.menuIndex);
+		host.press(GameHost.SELECT);
+		host.sync();
+
+		Form help = (Form) host.current();
+		assertEquals("帮助", help.getTitle());
+		assertTrue(help.size() > 0);
+		assertTrue(host.screen.paused);
+
+		// The back command, as the emulator's soft key sends it.
+		Command back = ((CommandUI) host.access().getCurrentUI().getCommandsUI().elementAt(0)).getCommand();
+		host.access().commandAction(back, help);
+		host.sync();
+		assertSame(host.screen, host.current());
+		host.resume();
+		host.step(1);
+		assertEquals(2, host.game.screenState);
+	}
+
+	@Test
+	public void rankingsShowDefaultsScrollAndClose() throws Exception {
+		GameHost host = GameHost.start();
+		GameCanvas game = host.game;
+		host.toMainMenu();
+		host.press(GameHost.DOWN);
+		host.stepUntil(() -> game.menuAnimState == 3, 20);
+		host.press(GameHost.DOWN);
+		host.stepUntil(() -> game.menuAnimState == 3, 20);
+		host.press(GameHost.DOWN);
+		host.stepUntil(() -> game.menuAnimState == 3, 20);
+		host.press(GameHost.SELECT);
+		assertTrue(host.stepUntil(() -> game.screenState == 50 && game.menuAnimState == 3, 40));
+
+		assertEquals("01    10000", game.ranks[2]);
+		assertEquals("10    01000", game.ranks[11]);
+		int top = game.menuY;
+		host.hold(GameHost.DOWN);
+		host.step(40);
+		host.release(GameHost.DOWN);
+		int bottom = game.menuY;
+		assertTrue(bottom < top);
+		host.step(5);
+		assertEquals("the list stops at its end", bottom, game.menuY);
+		host.hold('2');
+		host.step(40);
+		host.release('2');
+		assertEquals(top, game.menuY);
+
+		host.press(GameHost.SELECT);
+		assertTrue(host.stepUntil(() -> game.screenState == 2, 20));
+	}
+
+	@Test
+	public void exitEndsTheMidlet() throws Exception {
+		GameHost host = GameHost.start();
+		host.toMainMenu();
+		host.press(GameHost.UP);
+		host.stepUntil(() -> host.game.menuAnimState == 3, 20);
+		host.press(GameHost.SELECT);
+		assertFalse(host.screen.running);
+		host.waitFor(() -> MIDletBridge.getCurrentMIDlet() != host.midlet);
+		assertNotSame(host.midlet, MIDletBridge.getCurrentMIDlet());
+	}
+}
