@@ -4,6 +4,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
+import java.util.function.IntPredicate;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -156,6 +157,18 @@ class GameHost {
 		int[] rgb = new int[GameCanvas.screenWidth * GameCanvas.screenHeight];
 		image.getRGB(rgb, 0, GameCanvas.screenWidth, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		return rgb;
+	}
+
+	/** Red text, which is drawn smoothed into what lies under it. */
+	static final IntPredicate RED = rgb -> (rgb >> 16 & 0xFF) > 0x80 && (rgb >> 8 & 0xFF) < 0x20;
+
+	/** Counts the pixels of a frame from row fromY down that match. */
+	int countPixels(int[] frame, int fromY, IntPredicate match) {
+		int count = 0;
+		for (int i = fromY * GameCanvas.screenWidth; i < frame.length; i++) {
+			count += match.test(frame[i] & 0xFFFFFF) ? 1 : 0;
+		}
+		return count;
 	}
 
 	int pixel(int[] frame, int x, int y) {

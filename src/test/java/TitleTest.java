@@ -28,21 +28,9 @@ public class TitleTest {
 		assertTrue(host.stepUntil(() -> game.screenState == 1, 30));
 		frame = host.frame();
 		assertEquals(0x14285A, host.pixel(frame, 2, 2));
-		assertTrue("按任意键进入 is drawn in red", redPixels(host, frame, 190) > 20);
+		assertTrue("按任意键进入 is drawn in red", host.countPixels(frame, 190, GameHost.RED) > 20);
 		// Sound starts off, so the title music does not play.
 		assertNull(host.music());
-	}
-
-	/** Counts the pixels of red text, which is drawn smoothed, from row fromY down. */
-	static int redPixels(GameHost host, int[] frame, int fromY) {
-		int count = 0;
-		for (int y = fromY; y < GameCanvas.screenHeight; y++) {
-			for (int x = 0; x < GameCanvas.screenWidth; x++) {
-				int rgb = host.pixel(frame, x, y);
-				count += (rgb >> 16) > 0x80 && (rgb >> 8 & 0xFF) < 0x20 ? 1 : 0;
-			}
-		}
-		return count;
 	}
 
 	@Test
