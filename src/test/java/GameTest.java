@@ -339,6 +339,20 @@ public class GameTest {
 		assertEquals(5, game.highlightIndex);
 		assertEquals("06    05500", game.ranks[7]);
 		assertEquals(0, game.totalScore);
+		host.press(GameHost.SELECT);
+		for (int i = 0; i < 3; i++) {
+			host.stepUntil(() -> game.menuAnimState == 3, 20);
+			host.press(GameHost.DOWN);
+		}
+		host.stepUntil(() -> game.menuAnimState == 3, 20);
+		host.press(GameHost.SELECT);
+		assertTrue(host.stepUntil(() -> game.screenState == 50 && game.menuAnimState == 3, 40));
+		host.hold(GameHost.DOWN);
+		host.step(20);
+		host.release(GameHost.DOWN);
+		int red = host.countPixels(host.frame(), 0, GameHost.RED);
+		game.highlightIndex = -1;
+		assertTrue("the new score is red", red > host.countPixels(host.frame(), 0, GameHost.RED) + 20);
 
 		RecordStore store = RecordStore.openRecordStore("flyingrank", false);
 		DataInputStream saved = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
