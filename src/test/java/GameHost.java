@@ -107,6 +107,14 @@ class GameHost {
 		screen.step();
 	}
 
+	/** Presses each key in a menu and waits until the menu takes keys again. */
+	void choose(int... codes) throws InterruptedException {
+		for (int i = 0; i < codes.length; i++) {
+			press(codes[i]);
+			stepUntil(() -> game.menuAnimState == 3, 20);
+		}
+	}
+
 	void hold(int code) throws InterruptedException {
 		access().keyPressed(code);
 		sync();
@@ -125,8 +133,7 @@ class GameHost {
 	/** Opens the main menu and lets its band open. */
 	void toMainMenu() throws InterruptedException {
 		toTitle();
-		press(SELECT);
-		stepUntil(() -> game.menuAnimState == 3, 20);
+		choose(SELECT);
 	}
 
 	/** Starts a game of the given stage from the main menu and runs it until play begins. */

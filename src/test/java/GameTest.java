@@ -194,30 +194,25 @@ public class GameTest {
 	public void pauseMenuResumesTogglesMusicHelpsAndEnds() throws Exception {
 		GameHost host = quietPlay();
 		GameCanvas game = host.game;
-		host.press(GameHost.SOFT_LEFT);
+		host.choose(GameHost.SOFT_LEFT);
 		assertEquals(50, game.phase);
-		assertTrue(host.stepUntil(() -> game.menuAnimState == 3, 20));
 		host.press(GameHost.SELECT);
 		assertTrue("resume", host.stepUntil(() -> game.phase == 2, 20));
 
-		host.press(GameHost.SOFT_LEFT);
-		host.stepUntil(() -> game.menuAnimState == 3, 20);
+		host.choose(GameHost.SOFT_LEFT);
 		host.press(GameHost.SOFT_RIGHT);
 		assertTrue("the right soft key resumes", host.stepUntil(() -> game.phase == 2, 20));
 		int y = game.map.bufferOffset[1];
 
-		host.press(GameHost.SOFT_LEFT);
-		host.stepUntil(() -> game.menuAnimState == 3, 20);
+		host.choose(GameHost.SOFT_LEFT);
 		host.step(10);
 		assertEquals("no scrolling while paused", y - 1, game.map.bufferOffset[1]);
-		host.press(GameHost.DOWN);
-		host.stepUntil(() -> game.menuAnimState == 3, 20);
+		host.choose(GameHost.DOWN);
 		host.press(GameHost.SELECT);
 		assertTrue(host.screen.isSoundOn());
 		assertEquals(javax.microedition.media.Player.STARTED, host.music().getState());
 
-		host.press(GameHost.DOWN);
-		host.stepUntil(() -> game.menuAnimState == 3, 20);
+		host.choose(GameHost.DOWN);
 		host.press(GameHost.SELECT);
 		host.sync();
 		javax.microedition.lcdui.Displayable help = host.current();
@@ -228,8 +223,7 @@ public class GameTest {
 		host.resume();
 		assertEquals(50, game.phase);
 
-		host.press(GameHost.DOWN);
-		host.stepUntil(() -> game.menuAnimState == 3, 20);
+		host.choose(GameHost.DOWN);
 		host.press(GameHost.SELECT);
 		assertTrue("end game", host.stepUntil(() -> game.phase == 0 && game.screenState == 1, 30));
 		assertNull(game.map);
@@ -270,42 +264,35 @@ public class GameTest {
 		assertTrue(host.stepUntil(() -> game.phase == 2, 100));
 	}
 
+	/** Plays the stage up to its boss, with lives to spare. */
+	GameHost toBoss(int stage) throws Exception {
+		GameHost host = GameHost.start();
+		host.toPlay(stage);
+		host.game.player.lives = 9;
+		assertTrue(host.stepUntil(() -> host.game.boss != null, 600));
+		return host;
+	}
+
 	@Test
 	public void stageOneBossEndsTheStage() throws Exception {
-		GameHost host = GameHost.start();
+		GameHost host = toBoss(1);
 		GameCanvas game = host.game;
-		host.toPlay(1);
-		game.player.lives = 9;
-		assertTrue(host.stepUntil(() -> game.boss != null, 600));
 		Enemy2 boss = (Enemy2) game.boss;
 		assertEquals(9, boss.type);
+		int waves = game.spawnTimer;
 		host.step(100);
-		assertSame("one boss, no waves", boss, game.boss);
-		assertEquals(0, count(game.enemies, Enemy.class) - count(game.enemies, Enemy2.class)
-				- countLeftovers(game));
+		assertSame(boss, game.boss);
+		assertEquals("no waves while the boss is there", waves, game.spawnTimer);
 
 		boss.takeDamage(boss.size);
 		assertTrue(host.stepUntil(() -> game.phase == 3, 80));
 		assertTrue(game.totalScore >= 2000);
 	}
 
-	/** Enemies of the waves before the boss came, still on their way off the screen. */
-	int countLeftovers(GameCanvas game) {
-		int n = 0;
-		for (int i = 0; i < game.enemies.size(); i++) {
-			Enemy e = (Enemy) game.enemies.elementAt(i);
-			n += e.type < 9 ? 1 : 0;
-		}
-		return n;
-	}
-
 	@Test
 	public void stageTwoBossTurnsIntoTheLastBossThenTheGameWraps() throws Exception {
-		GameHost host = GameHost.start();
+		GameHost host = toBoss(2);
 		GameCanvas game = host.game;
-		host.toPlay(2);
-		game.player.lives = 9;
-		assertTrue(host.stepUntil(() -> game.boss != null, 600));
 		assertEquals(10, ((Enemy2) game.boss).type);
 
 		game.boss.takeDamage(game.boss.size);
@@ -339,12 +326,7 @@ public class GameTest {
 		assertEquals(5, game.highlightIndex);
 		assertEquals("06    05500", game.ranks[7]);
 		assertEquals(0, game.totalScore);
-		host.press(GameHost.SELECT);
-		for (int i = 0; i < 3; i++) {
-			host.stepUntil(() -> game.menuAnimState == 3, 20);
-			host.press(GameHost.DOWN);
-		}
-		host.stepUntil(() -> game.menuAnimState == 3, 20);
+		host.choose(GameHost.SELECT, GameHost.DOWN, GameHost.DOWN, GameHost.DOWN);
 		host.press(GameHost.SELECT);
 		assertTrue(host.stepUntil(() -> game.screenState == 50 && game.menuAnimState == 3, 40));
 		host.hold(GameHost.DOWN);

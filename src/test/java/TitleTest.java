@@ -50,8 +50,7 @@ public class TitleTest {
 		}
 
 		// Return, 5 and the left soft key each act on the music item.
-		host.press(GameHost.DOWN);
-		host.stepUntil(() -> game.menuAnimState == 3, 20);
+		host.choose(GameHost.DOWN);
 		int[] selects = { GameHost.SELECT, '5', GameHost.SOFT_LEFT };
 		for (int i = 0; i < selects.length; i++) {
 			host.press(selects[i]);
@@ -63,8 +62,7 @@ public class TitleTest {
 	public void musicTurnsOnAndOff() throws Exception {
 		GameHost host = GameHost.start();
 		host.toMainMenu();
-		host.press(GameHost.DOWN);
-		host.stepUntil(() -> host.game.menuAnimState == 3, 20);
+		host.choose(GameHost.DOWN);
 
 		host.press(GameHost.SELECT);
 		assertTrue(host.screen.isSoundOn());
@@ -81,12 +79,7 @@ public class TitleTest {
 	public void helpShowsTextAndBackReturnsToGame() throws Exception {
 		GameHost host = GameHost.start();
 		host.toMainMenu();
-		host.press(GameHost.UP);
-		host.stepUntil(() -> host.game.menuAnimState == 3, 20);
-		host.press(GameHost.UP);
-		host.stepUntil(() -> host.game.menuAnimState == 3, 20);
-		host.press(GameHost.UP);
-		host.stepUntil(() -> host.game.menuAnimState == 3, 20);
+		host.choose(GameHost.UP, GameHost.UP, GameHost.UP);
 		assertEquals(2, host.game.menuIndex);
 		host.press(GameHost.SELECT);
 		host.sync();
@@ -111,12 +104,7 @@ public class TitleTest {
 		GameHost host = GameHost.start();
 		GameCanvas game = host.game;
 		host.toMainMenu();
-		host.press(GameHost.DOWN);
-		host.stepUntil(() -> game.menuAnimState == 3, 20);
-		host.press(GameHost.DOWN);
-		host.stepUntil(() -> game.menuAnimState == 3, 20);
-		host.press(GameHost.DOWN);
-		host.stepUntil(() -> game.menuAnimState == 3, 20);
+		host.choose(GameHost.DOWN, GameHost.DOWN, GameHost.DOWN);
 		host.press(GameHost.SELECT);
 		assertTrue(host.stepUntil(() -> game.screenState == 50 && game.menuAnimState == 3, 40));
 
@@ -143,8 +131,7 @@ public class TitleTest {
 	public void exitEndsTheMidlet() throws Exception {
 		GameHost host = GameHost.start();
 		host.toMainMenu();
-		host.press(GameHost.UP);
-		host.stepUntil(() -> host.game.menuAnimState == 3, 20);
+		host.choose(GameHost.UP);
 		host.press(GameHost.SELECT);
 		assertFalse(host.screen.running);
 		host.waitFor(() -> MIDletBridge.getCurrentMIDlet() != host.midlet);
