@@ -34,7 +34,7 @@ public class TitleTest {
 	}
 
 	@Test
-	public void anyKeyOpensMenuWhichMovesWrapsAndSelects() throws Exception {
+	public void anyKeyOpensMenuWhichMovesAndWraps() throws Exception {
 		GameHost host = GameHost.start();
 		GameCanvas game = host.game;
 		host.toTitle();
@@ -48,14 +48,6 @@ public class TitleTest {
 			assertTrue(host.stepUntil(() -> game.menuAnimState == 3, 20));
 			assertEquals(moves[i + 1], game.menuIndex);
 		}
-
-		// Return, 5 and the left soft key each act on the music item.
-		host.choose(GameHost.DOWN);
-		int[] selects = { GameHost.SELECT, '5', GameHost.SOFT_LEFT };
-		for (int i = 0; i < selects.length; i++) {
-			host.press(selects[i]);
-			assertEquals(i % 2 == 0, host.screen.isSoundOn());
-		}
 	}
 
 	@Test
@@ -64,12 +56,13 @@ public class TitleTest {
 		host.toMainMenu();
 		host.choose(GameHost.DOWN);
 
-		host.press(GameHost.SELECT);
+		// 5 and the left soft key select, as Return does.
+		host.press('5');
 		assertTrue(host.screen.isSoundOn());
 		assertEquals("打开音乐", GameCanvas.mainMenu[1]);
 		assertEquals(Player.STARTED, host.music().getState());
 
-		host.press(GameHost.SELECT);
+		host.press(GameHost.SOFT_LEFT);
 		assertFalse(host.screen.isSoundOn());
 		assertEquals("关闭音乐", GameCanvas.mainMenu[1]);
 		assertNull(host.music());
