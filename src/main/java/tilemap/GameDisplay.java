@@ -246,8 +246,8 @@ public class GameDisplay extends FullCanvas implements Runnable, CommandListener
 		return read;
 	}
 
-	DataInputStream open(String name) {
-		return new DataInputStream(new ByteArrayInputStream((byte[]) entries.get(name)));
+	static DataInputStream open(byte[] entry) {
+		return new DataInputStream(new ByteArrayInputStream(entry));
 	}
 
 	/** Makes the entries of the archive the ones that loadImage, loadBar and getAnimation read. */
@@ -273,7 +273,7 @@ public class GameDisplay extends FullCanvas implements Runnable, CommandListener
 		if (bar == null) {
 			bar = new Bar();
 			try {
-				DataInputStream dis = open(name);
+				DataInputStream dis = open((byte[]) entries.get(name));
 				String imageName = dis.readUTF();
 				bar.tileWidth = dis.readShort();
 				bar.tileHeight = dis.readShort();
@@ -295,7 +295,7 @@ public class GameDisplay extends FullCanvas implements Runnable, CommandListener
 			loaded = new TileAnimation();
 			loaded.key = name;
 			try {
-				DataInputStream dis = open(name);
+				DataInputStream dis = open((byte[]) entries.get(name));
 				loaded.path = dis.readUTF();
 				loaded.frames = new byte[dis.readByte()][][];
 				for (int s = 0; s < loaded.frames.length; s++) {
@@ -317,7 +317,7 @@ public class GameDisplay extends FullCanvas implements Runnable, CommandListener
 	public TileMapView loadMap(String archive, String name) {
 		TileMapView map = new TileMapView();
 		try {
-			DataInputStream dis = new DataInputStream(new ByteArrayInputStream(readBytes(archive, name)));
+			DataInputStream dis = open(readBytes(archive, name));
 			map.tag = dis.readUTF();
 			map.chunks = new byte[dis.readByte()][dis.readByte()][][];
 			map.chunkSize[0] = dis.readByte();
