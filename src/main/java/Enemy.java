@@ -112,12 +112,10 @@ public class Enemy extends Sprite {
 				if (type < 9) {
 					game.itemCounts[type]++;
 					game.totalScore += scoreValues[type];
+				} else {
+					game.boss = null;
+					game.totalScore += scoreValues[type];
 				}
-			}
-
-			if (type >= 9) {
-				game.boss = null;
-				game.totalScore += scoreValues[type];
 			}
 		} else if (collidesWith(game.player) && game.player.state != 2) {
 			game.player.takeDamage(power);
