@@ -233,7 +233,7 @@ public class Player extends Sprite {
 		int direction = game.display.keyCode;
 
 		// Activate shield if energy is sufficient
-		if (direction == 51 && !shielded && energy >= 10) {
+		if (direction == 51 && !shielded && energy >= 50) {
 			// Consume energy cost
 			energy -= 50;
 			// Within this class only takeDamage lowers shieldTimer, so the shield lasts until it
