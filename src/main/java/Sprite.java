@@ -91,7 +91,7 @@ public class Sprite {
 	 * Afterwards animation is null, so paint and collidesWith must not be called on this sprite.
 	 */
 	public void release() {
-		animation.tileSet.image = null;
+		animation.tileSet.owner = null;
 		animation = null;
 	}
 
