@@ -113,6 +113,7 @@ public class RulesTest {
 		assertEquals(-1, map.getCell(0, 8));
 		assertEquals(map(true).getCell(5, 7), map(true).getCell(-1, -1));
 		assertArrayEquals(new int[] { -1, 1 }, map.pixelToCell(-5, 20));
+		assertArrayEquals(new int[] { -1, -2 }, map.pixelToCell(-16, -32));
 
 		int[][] path = { { 20, 20 }, { 29, 37 }, { 50, 70 }, { 45, 60 }, { 20, 20 }, { 80, 100 } };
 		map.redraw(path[0]);

@@ -167,10 +167,10 @@ public class TileMapView {
 		int onscreenTileX = bufferOffset[0] / tiles.tileWidth;
 		// Integer division truncates toward zero; the decrement moves negative offsets to the tile
 		// on their left. For example, -5 with 16-pixel tiles gives tile -1, not 0.
-		if (bufferOffset[0] < 0) onscreenTileX--;
+		if (bufferOffset[0] < 0 && bufferOffset[0] % tiles.tileWidth != 0) onscreenTileX--;
 		
 		int onscreenTileY = bufferOffset[1] / tiles.tileHeight;
-		if (bufferOffset[1] < 0) onscreenTileY--;
+		if (bufferOffset[1] < 0 && bufferOffset[1] % tiles.tileHeight != 0) onscreenTileY--;
 		
 		int bufferTileOffsetX = bufferOrigin[0]  / tiles.tileWidth;
 		int bufferTileOffsetY = bufferOrigin[1] / tiles.tileHeight;
@@ -350,9 +350,9 @@ public class TileMapView {
 		ret[1] = y / tiles.tileHeight;
 		
 		// Same floor adjustment as in scrollTo for negative pixels.
-		if (x < 0)
+		if (x < 0 && x % tiles.tileWidth != 0)
 			ret[0]--;
-		if (y < 0)
+		if (y < 0 && y % tiles.tileHeight != 0)
 			ret[1]--;
 
 		return ret;
@@ -376,11 +376,11 @@ public class TileMapView {
 	void alignOrigin() {
 		int x, y;
 		x = bufferOffset[0] / tiles.tileWidth;
-		if (bufferOffset[0] < 0) x--; 
+		if (bufferOffset[0] < 0 && bufferOffset[0] % tiles.tileWidth != 0) x--; 
 		bufferOrigin[0] = x * tiles.tileWidth;
 		
 		y = bufferOffset[1] / tiles.tileHeight;
-		if (bufferOffset[1] < 0) y--; 
+		if (bufferOffset[1] < 0 && bufferOffset[1] % tiles.tileHeight != 0) y--; 
 		bufferOrigin[1] = y * tiles.tileHeight;
 	}
 	
