@@ -178,6 +178,10 @@ public class Bullet extends Sprite {
 	 */
 	public static final int computeAngle(int x, int y) {
 		int r = game.isqrt(x * x + y * y);
+		// r is 0 only when the target is on the spot; angle 0 is then as good as any.
+		if (r == 0) {
+			return 0;
+		}
 		// sin is compared against y/r scaled by 1024, so the table treats 1024 as 1.0.
 		int v = y << 10;
 		v /= r;
