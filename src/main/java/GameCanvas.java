@@ -900,6 +900,7 @@ public class GameCanvas extends BaseCanvas {
 			enemyType = stage == 0 ? 1 : (stage == 1 ? 4 : 7);
 			spawnPattern = 1;
 			spawnTimer = 0;
+			spawnCount = 0;
 			boss_exists = false;
 			boss = null;
 
@@ -979,8 +980,8 @@ public class GameCanvas extends BaseCanvas {
 			display.setSoundEnabled(!display.isSoundOn());
 
 			if (display.isSoundOn()) {
-				mainMenu[1] = "打开音乐";
-				pauseMenu[1] = "打开音乐";
+				mainMenu[1] = "关闭音乐";
+				pauseMenu[1] = "关闭音乐";
 
 				if (phase == 0) {
 					display.playMusic(0, true);
@@ -988,8 +989,8 @@ public class GameCanvas extends BaseCanvas {
 					display.playMusic(stage + 1, true);
 				}
 			} else {
-				mainMenu[1] = "关闭音乐";
-				pauseMenu[1] = "关闭音乐";
+				mainMenu[1] = "打开音乐";
+				pauseMenu[1] = "打开音乐";
 			}
 		} else if (item == mainMenu[2]) {
 			display.showHelp("帮助", helpText);

@@ -133,6 +133,22 @@ public class GameTest {
 		shootPlayer(game, 100);
 		host.step(2);
 		assertEquals("worn out, the shield drops", 20, player.hitBox[1][0]);
+
+		player.energy = 30;
+		host.hold('3');
+		host.step(1);
+		host.release('3');
+		assertEquals("too little energy for the shield", 20, player.hitBox[1][0]);
+		assertEquals(30, player.energy);
+
+		// An enemy aims from 10 px inside its corner, here right where the player is once it has
+		// moved up with the camera.
+		Enemy gunner = Enemy.create(1, 0);
+		gunner.setPosition(player.position[0] - (10 << 16),
+				player.position[1] - game.scrollOffset - (10 << 16));
+		gunner.fireCounter = 14;
+		host.step(1);
+		assertEquals(1, countEnemyBullets(game));
 	}
 
 	@Test
@@ -209,8 +225,9 @@ public class GameTest {
 		assertEquals("no scrolling while paused", y - 1, game.map.bufferOffset[1]);
 		host.choose(GameHost.DOWN);
 		host.press(GameHost.SELECT);
-		assertTrue(host.screen.isSoundOn());
-		assertEquals(javax.microedition.media.Player.STARTED, host.music().getState());
+		assertFalse(host.screen.isSoundOn());
+		assertEquals("打开音乐", GameCanvas.pauseMenu[1]);
+		assertNull(host.music());
 
 		host.choose(GameHost.DOWN);
 		host.press(GameHost.SELECT);
@@ -228,6 +245,11 @@ public class GameTest {
 		assertTrue("end game", host.stepUntil(() -> game.phase == 0 && game.screenState == 1, 30));
 		assertNull(game.map);
 		assertNull(game.player);
+
+		host.choose(GameHost.SELECT);
+		host.press(GameHost.SELECT);
+		assertTrue(host.stepUntil(() -> game.phase == 2, 400));
+		assertEquals("the new game counts its waves afresh", 0, game.spawnCount);
 	}
 
 	/** Runs stage 0 to its end: the camera reaches the top and the last enemies are shot. */
@@ -303,8 +325,10 @@ public class GameTest {
 		assertTrue("it comes down and stops", host.stepUntil(() -> last.state == 1, 100));
 		assertEquals(5, last.getY());
 
+		int score = game.totalScore;
 		last.takeDamage(last.size);
 		assertTrue(host.stepUntil(() -> game.phase == 3, 10));
+		assertEquals("scored once", score + 12000, game.totalScore);
 		assertTrue(host.stepUntil(() -> game.resultState == 3, 200));
 		host.press(GameHost.SELECT);
 		assertTrue(host.stepUntil(() -> game.phase == 1, 100));

@@ -29,8 +29,8 @@ public class TitleTest {
 		frame = host.frame();
 		assertEquals(0x14285A, host.pixel(frame, 2, 2));
 		assertTrue("按任意键进入 is drawn in red", host.countPixels(frame, 190, GameHost.RED) > 20);
-		// Sound starts off, so the title music does not play.
-		assertNull(host.music());
+		// Sound starts on, as the menu's first label says, so the title music plays.
+		assertEquals(Player.STARTED, host.music().getState());
 	}
 
 	@Test
@@ -57,15 +57,16 @@ public class TitleTest {
 		host.choose(GameHost.DOWN);
 
 		// 5 and the left soft key select, as Return does.
+		assertEquals("关闭音乐", GameCanvas.mainMenu[1]);
 		host.press('5');
-		assertTrue(host.screen.isSoundOn());
+		assertFalse(host.screen.isSoundOn());
 		assertEquals("打开音乐", GameCanvas.mainMenu[1]);
-		assertEquals(Player.STARTED, host.music().getState());
+		assertNull(host.music());
 
 		host.press(GameHost.SOFT_LEFT);
-		assertFalse(host.screen.isSoundOn());
+		assertTrue(host.screen.isSoundOn());
 		assertEquals("关闭音乐", GameCanvas.mainMenu[1]);
-		assertNull(host.music());
+		assertEquals(Player.STARTED, host.music().getState());
 	}
 
 	@Test

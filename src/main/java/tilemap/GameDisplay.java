@@ -56,7 +56,7 @@ public class GameDisplay extends FullCanvas implements Runnable, CommandListener
 	boolean blank = false;
 
 	String[] music;
-	boolean soundOn = false;
+	boolean soundOn = true;
 	Player musicPlayer;
 
 	/** The entries of the last loaded archive, and what was built from them. */
