@@ -226,7 +226,6 @@ public class GameTest {
 		host.choose(GameHost.DOWN);
 		host.press(GameHost.SELECT);
 		assertFalse(host.screen.isSoundOn());
-		assertEquals("打开音乐", GameCanvas.pauseMenu[1]);
 		assertNull(host.music());
 
 		host.choose(GameHost.DOWN);

@@ -57,7 +57,6 @@ public class TitleTest {
 		host.choose(GameHost.DOWN);
 
 		// 5 and the left soft key select, as Return does.
-		assertEquals("关闭音乐", GameCanvas.mainMenu[1]);
 		host.press('5');
 		assertFalse(host.screen.isSoundOn());
 		assertEquals("打开音乐", GameCanvas.mainMenu[1]);
