@@ -251,11 +251,14 @@ public class GameTest {
 		assertEquals("the new game counts its waves afresh", 0, game.spawnCount);
 	}
 
-	/** Runs stage 0 to its end: the camera reaches the top and the last enemies are shot. */
+	/**
+	 * Runs stage 0 to its end: the camera reaches the top, the waves stop once more than 20 are
+	 * counted, and the last enemies are shot.
+	 */
 	void clearStageZero(GameHost host) {
 		GameCanvas game = host.game;
 		game.player.lives = 9;
-		host.stepUntil(() -> game.scrollOffset == 0 && game.spawnCount >= 20, 900);
+		host.stepUntil(() -> game.scrollOffset == 0 && game.spawnCount > 20 || game.phase == 3, 1000);
 		for (int i = 0; i < game.enemies.size(); i++) {
 			((Enemy) game.enemies.elementAt(i)).takeDamage(1000);
 		}
