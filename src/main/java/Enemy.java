@@ -32,10 +32,9 @@ public class Enemy extends Sprite {
 		pattern = (byte) pattern1;
 		animation = game.enemyAnims[enemyType].copy();
 		power = damageValues[enemyType];
-		// size holds hit points. Patterns below 10 take them from healthTable, and pattern 11 gets
-		// 40000.
+		// Patterns below 10 take their health from healthTable, and pattern 11 gets 40000.
 		if (pattern < 10) {
-			size = healthTable[enemyType];
+			health = healthTable[enemyType];
 			velocity[0] = 0;
 			// 196608 is 3 pixels per update downward.
 			velocity[1] = 196608;
@@ -47,7 +46,7 @@ public class Enemy extends Sprite {
 		if (pattern == 11) {
 			velocity[0] = 0;
 			velocity[1] = 65536;
-			size = 40000;
+			health = 40000;
 			hitBox[0][0] = 10;
 			hitBox[0][1] = 10;
 			hitBox[1][0] = animation.tileSet.width / 2 + 10;
@@ -182,8 +181,8 @@ public class Enemy extends Sprite {
 	}
 
 	public void takeDamage(int dmg) {
-		size -= dmg;
-		if (size <= 0) {
+		health -= dmg;
+		if (health <= 0) {
 			state = 100;
 		} else if (!activated) {
 			activated = true;

@@ -69,7 +69,7 @@ public class Enemy2 extends Enemy {
 		hitBox[1][1] = 3 * animation.tileSet.height + (10 << 2);
 
 		// Initial health and attack power
-		size = (short) (type == 9 ? 10000 : 15000);
+		health = (short) (type == 9 ? 10000 : 15000);
 		// Against the player's 800 health, power 350 destroys on the third contact hit and 450 on
 		// the second, with invulnerability spacing the hits.
 		power = (short) (type == 9 ? 350 : 450);

@@ -713,7 +713,7 @@ public class GameCanvas extends BaseCanvas {
 
 	public void drawHud(Graphics g) {
 		// Health is scaled against 800 as full: with a 40 px slot, health 400 draws 20 px.
-		int hpBarWidth = (slotMiddle.width * player.size) / 800;
+		int hpBarWidth = (slotMiddle.width * player.health) / 800;
 		slotLeft.paintFrame(g, 0, 2, 2, false, false);
 		slotMiddle.paintFill(g, 0, 8, 5,
 				false, false, 8, 5, hpBarWidth,

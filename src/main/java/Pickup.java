@@ -78,11 +78,11 @@ public class Pickup extends Sprite {
 				game.player.weaponLevel += game.player.weaponLevel < 3 ? 1 : 0;
 			// Health restoration
 			else if (type == 2) {
-				game.player.size += 100;
+				game.player.health += 100;
 				// Weapon level above stops at 3. Healing adds 100 and caps at 800, the player's
 				// starting health.
-				if (game.player.size >= (400 << 1))
-					game.player.size = (400 << 1);
+				if (game.player.health >= (400 << 1))
+					game.player.health = (400 << 1);
 			}
 			// Remove pickup after collection
 			markForRemoval();

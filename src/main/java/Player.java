@@ -38,9 +38,8 @@ public class Player extends Sprite {
 		velocity[1] = 256 << 10;
 
 		// Initialize player health and lives
-		size = 400 << 1;
-		// size above is the health that takeDamage lowers; 400 << 1 is 800, the same cap Pickup
-		// heals to.
+		health = 400 << 1;
+		// 400 << 1 is 800, the same cap Pickup heals to.
 		energy = 100;
 		// With lives starting at 2, the third destruction drops lives below zero and ends the
 		// game.
@@ -53,7 +52,7 @@ public class Player extends Sprite {
 
 	// Reset player to full health and default state without reducing lives
 	public void reset() {
-		size = 400 << 1;
+		health = 400 << 1;
 		energy = 100;
 		velocity[0] = 256 << 10;
 		velocity[1] = 256 << 10;
@@ -278,7 +277,7 @@ public class Player extends Sprite {
 				if (e.type < 9)
 					e.state = 100;
 				else
-					e.size -= 500;
+					e.health -= 500;
 			}
 		}
 	}
@@ -377,9 +376,9 @@ public class Player extends Sprite {
 			shieldTimer -= amt;
 		} else {
 			// Reduce health and trigger destruction if depleted
-			size -= amt;
+			health -= amt;
 
-			if (size <= 0) {
+			if (health <= 0) {
 				timer = 0;
 				// Destruction starts with timer at 0 so update counts the explosion from scratch.
 				state = 100;

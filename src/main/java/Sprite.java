@@ -9,7 +9,7 @@ public class Sprite {
 	 */
 	public int position[] = new int[2];
 	public int velocity[] = new int[2];
-	public int size;
+	public int health;
 	public int hitBox[][] = new int[2][2];
 	int state;
 	int timer;

@@ -110,16 +110,16 @@ public class GameTest {
 
 		shootPlayer(game, 100);
 		host.step(1);
-		assertEquals(700, player.size);
+		assertEquals(700, player.health);
 		shootPlayer(game, 100);
 		host.step(1);
-		assertEquals("no damage while blinking", 700, player.size);
+		assertEquals("no damage while blinking", 700, player.health);
 		host.step(41);
 
-		player.size = 50;
+		player.health = 50;
 		shootPlayer(game, 100);
 		assertTrue(host.stepUntil(() -> player.lives == 1, 10));
-		assertEquals(800, player.size);
+		assertEquals(800, player.health);
 		assertTrue("flies in again", host.stepUntil(() -> player.state == 1, 40));
 
 		host.hold('3');
@@ -129,7 +129,7 @@ public class GameTest {
 		assertEquals(32, player.hitBox[1][0]);
 		shootPlayer(game, 450);
 		host.step(1);
-		assertEquals("the shield takes the hit", 800, player.size);
+		assertEquals("the shield takes the hit", 800, player.health);
 		shootPlayer(game, 100);
 		host.step(2);
 		assertEquals("worn out, the shield drops", 20, player.hitBox[1][0]);
@@ -200,10 +200,10 @@ public class GameTest {
 		host.step(8);
 		assertTrue("diagonal shots", count(game.bullets, Bullet.class) >= 8);
 
-		player.size = 750;
+		player.health = 750;
 		Pickup.spawn(2, player.position[0], player.position[1]);
 		host.step(1);
-		assertEquals("healing stops at 800", 800, player.size);
+		assertEquals("healing stops at 800", 800, player.health);
 	}
 
 	@Test
@@ -308,7 +308,7 @@ public class GameTest {
 		assertSame(boss, game.boss);
 		assertEquals("no waves while the boss is there", waves, game.spawnTimer);
 
-		boss.takeDamage(boss.size);
+		boss.takeDamage(boss.health);
 		assertTrue(host.stepUntil(() -> game.phase == 3, 80));
 		assertTrue(game.totalScore >= 2000);
 	}
@@ -319,7 +319,7 @@ public class GameTest {
 		GameCanvas game = host.game;
 		assertEquals(10, ((Enemy2) game.boss).type);
 
-		game.boss.takeDamage(game.boss.size);
+		game.boss.takeDamage(game.boss.health);
 		assertTrue(host.stepUntil(() -> game.boss != null && !(game.boss instanceof Enemy2), 80));
 		Enemy last = (Enemy) game.boss;
 		assertEquals(11, last.type);
@@ -328,7 +328,7 @@ public class GameTest {
 		assertEquals(5, last.getY());
 
 		int score = game.totalScore;
-		last.takeDamage(last.size);
+		last.takeDamage(last.health);
 		assertTrue(host.stepUntil(() -> game.phase == 3, 10));
 		assertEquals("scored once", score + 12000, game.totalScore);
 		assertTrue(host.stepUntil(() -> game.resultState == 3, 200));
@@ -343,7 +343,7 @@ public class GameTest {
 		GameCanvas game = host.game;
 		game.totalScore = 5500;
 		game.player.lives = 0;
-		game.player.size = 1;
+		game.player.health = 1;
 		shootPlayer(game, 100);
 		assertTrue(host.stepUntil(() -> game.phase == 100, 60));
 		assertTrue("游戏结束", host.countPixels(host.frame(), 0, GameHost.RED) > 20);

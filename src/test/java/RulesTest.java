@@ -217,7 +217,7 @@ public class RulesTest {
 
 		shot.setPosition(40 << 16, 80 << 16);
 		shot.update();
-		assertEquals("moved 16 px up onto the enemy", 100 - 80, enemy.size);
+		assertEquals("moved 16 px up onto the enemy", 100 - 80, enemy.health);
 		assertEquals(1, enemy.animation.sequence);
 		assertTrue(game.removedSprites.contains(shot));
 		for (int i = 0; i < 21; i++) {
