@@ -258,7 +258,7 @@ public class GameTest {
 	void clearStageZero(GameHost host) {
 		GameCanvas game = host.game;
 		game.player.lives = 9;
-		host.stepUntil(() -> game.scrollOffset == 0 && game.spawnCount > 20 || game.phase == 3, 1000);
+		assertTrue(host.stepUntil(() -> game.scrollOffset == 0 && game.spawnCount > 20 || game.phase == 3, 3000));
 		for (int i = 0; i < game.enemies.size(); i++) {
 			((Enemy) game.enemies.elementAt(i)).takeDamage(1000);
 		}
