@@ -4,12 +4,12 @@ public class Enemy extends Sprite {
 
 	byte type;
 	byte pattern;
-	public int damageTaken;
-	public short maxHealth = 15;
+	public int explosionTimer;
+	public short explosionRadius = 15;
 	public int fireCounter;
 	public byte dropType = 0;
-	public boolean activated = false;
-	public int phaseTimer;
+	public boolean hurt = false;
+	public int hurtTimer;
 	/**
 	 * Indexed by enemy type, but it has entries only for types 0 to 8, which limits which types
 	 * can use a pattern below 10.
@@ -27,9 +27,9 @@ public class Enemy extends Sprite {
 	public Enemy() {
 	}
 
-	public Enemy(int enemyType, int pattern1) {
+	public Enemy(int enemyType, int movePattern) {
 		type = (byte) enemyType;
-		pattern = (byte) pattern1;
+		pattern = (byte) movePattern;
 		animation = game.enemyAnims[enemyType].copy();
 		power = damageValues[enemyType];
 		// Patterns below 10 take their health from healthTable, and pattern 11 gets 40000.
@@ -54,8 +54,8 @@ public class Enemy extends Sprite {
 		}
 	}
 
-	public static Enemy create(int enemyType, int pattern1) {
-		Enemy e = new Enemy(enemyType, pattern1);
+	public static Enemy create(int enemyType, int movePattern) {
+		Enemy e = new Enemy(enemyType, movePattern);
 		game.enemies.addElement(e);
 		return e;
 	}
@@ -63,12 +63,12 @@ public class Enemy extends Sprite {
 	public void update() {
 		animation.advance();
 
-		if (activated) {
-			phaseTimer++;
+		if (hurt) {
+			hurtTimer++;
 			// The hit animation lasts about 20 updates before returning to its idle sequence. Type
 			// 11 keeps two idle/hit pairs.
-			if (phaseTimer > 20) {
-				activated = false;
+			if (hurtTimer > 20) {
+				hurt = false;
 				if (type == 11) {
 					animation.start(animation.sequence != 2 ? 1 : 0, true);
 				} else {
@@ -77,32 +77,32 @@ public class Enemy extends Sprite {
 			}
 		}
 		switch (pattern) {
-			case 1: // '\001'
+			case 1:
 				moveStraight();
 				break;
 
-			case 2: // '\002'
-			case 5: // '\005'
+			case 2:
+			case 5:
 				moveSideways();
 				break;
 
-			case 3: // '\003'
-			case 4: // '\004'
+			case 3:
+			case 4:
 				moveDive();
 				break;
 
-			case 11: // '\013'
+			case 11:
 				moveBoss();
 				break;
 		}
 		shootEnemy();
 
-		// State 100 is dying. damageTaken grows 5 per update, 5, 10, 15, 20, so with maxHealth 15
-		// the enemy is removed on the fourth update. paint shrinks a white circle by the same
-		// amount.
+		// State 100 is dying. explosionTimer grows 5 per update, 5, 10, 15, 20, so with
+		// explosionRadius 15 the enemy is removed on the fourth update. paint shrinks a white circle
+		// by the same amount.
 		if (state == 100) {
-			damageTaken += 5;
-			if (damageTaken > maxHealth) {
+			explosionTimer += 5;
+			if (explosionTimer > explosionRadius) {
 				if (dropType > 0) {
 					Pickup.spawn(dropType, position[0], position[1]);
 				}
@@ -133,7 +133,7 @@ public class Enemy extends Sprite {
 		int centerY = position[1] + ((animation.tileSet.height - 10) << 16);
 
 		switch (type) {
-			case 0: // '\0'
+			case 0:
 				// Angles 30, 90 and 150. A positive sin moves down, so 90 points straight down.
 				for (int angle = 30; angle <= 150; angle += 60) {
 					int[] vel = new int[2];
@@ -144,7 +144,7 @@ public class Enemy extends Sprite {
 
 				break;
 
-			case 1: // '\001'
+			case 1:
 				for (int angle = 30; angle <= 150; angle += 30) {
 					int[] vel = new int[2];
 					vel[0] = game.cos(angle) * 65536 * 2 >> 10;
@@ -154,12 +154,12 @@ public class Enemy extends Sprite {
 
 				break;
 
-			case 2: // '\002'
+			case 2:
 				fireCounter = 0;
 				Bullet.spawnWithPower(3, centerX, centerY, 0, 65536, power);
 				break;
 
-			case 3: // '\003'
+			case 3:
 				fireCounter = 0;
 				Bullet.spawnWithPower(4, centerX, centerY, 0, 65536, power);
 				break;
@@ -184,9 +184,9 @@ public class Enemy extends Sprite {
 		health -= dmg;
 		if (health <= 0) {
 			state = 100;
-		} else if (!activated) {
-			activated = true;
-			phaseTimer = 0;
+		} else if (!hurt) {
+			hurt = true;
+			hurtTimer = 0;
 			if (type == 11) {
 				animation.start(animation.sequence == 0 ? 2 : 3, true);
 			} else {
@@ -202,7 +202,7 @@ public class Enemy extends Sprite {
 
 	public void moveStraight() {
 		switch (state) {
-			case 0: // '\0'
+			case 0:
 				applyVelocity();
 				// Off-screen removal starts only after the enemy passes 10 pixels down, so it
 				// isn't removed while entering from above.
@@ -211,7 +211,7 @@ public class Enemy extends Sprite {
 				}
 				break;
 
-			case 1: // '\001'
+			case 1:
 				applyVelocity();
 				int[] pos = getScreenPosition();
 				if (pos[0] <= 0 || pos[0] >= game.screenWidth || pos[1] <= 0
@@ -225,7 +225,7 @@ public class Enemy extends Sprite {
 	public void moveSideways() {
 		applyVelocity();
 		switch (state) {
-			case 0: // '\0'
+			case 0:
 				int screenY = getScreenPosition()[1];
 				if (screenY >= game.screenHeight / 2 - animation.tileSet.height) {
 					velocity[1] = -velocity[1];
@@ -242,7 +242,7 @@ public class Enemy extends Sprite {
 				}
 				break;
 
-			case 1: // '\001'
+			case 1:
 				int[] pos = getScreenPosition();
 				if (pos[0] <= 0 || pos[0] >= game.screenWidth || pos[1] <= 0
 						|| pos[1] >= game.screenHeight) {
@@ -250,7 +250,7 @@ public class Enemy extends Sprite {
 				}
 				break;
 
-			case 10: // '\n'
+			case 10:
 				if (timer++ > 100) {
 					timer = 0;
 					velocity[1] = -131072;
@@ -262,7 +262,7 @@ public class Enemy extends Sprite {
 
 	public void moveDive() {
 		switch (state) {
-			case 0: // '\0'
+			case 0:
 				applyVelocity();
 				int[] pos = getScreenPosition();
 				int height = animation.tileSet.height;
@@ -274,7 +274,7 @@ public class Enemy extends Sprite {
 				}
 				break;
 
-			case 1: // '\001'
+			case 1:
 				applyVelocity();
 				int[] pos2 = getScreenPosition();
 				int width = animation.tileSet.width;
@@ -295,7 +295,7 @@ public class Enemy extends Sprite {
 		}
 
 		switch (state) {
-			case 0: // '\0'
+			case 0:
 				// 0x50000 clamps the boss at 5 pixels down.
 				if (position[1] > 0x50000) {
 					position[1] = 0x50000;
@@ -307,7 +307,7 @@ public class Enemy extends Sprite {
 				}
 				break;
 
-			case 1: // '\001'
+			case 1:
 				if (timer <= 50) {
 					fireVolley(1);
 				} else if (timer <= 120 && timer >= 110) {
@@ -319,7 +319,7 @@ public class Enemy extends Sprite {
 				}
 				break;
 
-			case 2: // '\002'
+			case 2:
 				int[] pos = getScreenPosition();
 				if (pos[0] > game.screenWidth - animation.tileSet.width) {
 					velocity[0] = -131072;
@@ -343,11 +343,10 @@ public class Enemy extends Sprite {
 	}
 
 	public void paint(Graphics g) {
-		int[] screenPos = new int[2];
 		int[] pos = getScreenPosition();
 		if (state == 100) {
 			GameCanvas.fillCircleWhite(g, pos[0] + (animation.tileSet.width >> 1),
-					pos[1] + (animation.tileSet.height >> 1), maxHealth - damageTaken);
+					pos[1] + (animation.tileSet.height >> 1), explosionRadius - explosionTimer);
 		} else {
 			animation.draw(g, pos[0], pos[1]);
 		}

@@ -10,7 +10,7 @@ public class Enemy2 extends Enemy {
 	TileAnimation armAnim;
 
 	// Timer used for projectile emission
-	int bobTimer;
+	int fireTimer;
 
 	// Timer for death animation duration
 	int deathTimer = 0;
@@ -19,8 +19,8 @@ public class Enemy2 extends Enemy {
 	int moveTicks = 0;
 
 	// Delegate to base enemy constructor
-	public Enemy2(int x, int y) {
-		super(x, y);
+	public Enemy2(int enemyType, int movePattern) {
+		super(enemyType, movePattern);
 	}
 
 	// Create empty enemy structure
@@ -69,7 +69,7 @@ public class Enemy2 extends Enemy {
 		hitBox[1][1] = 3 * animation.tileSet.height + (10 << 2);
 
 		// Initial health and attack power
-		health = (short) (type == 9 ? 10000 : 15000);
+		health = type == 9 ? 10000 : 15000;
 		// Against the player's 800 health, power 350 destroys on the third contact hit and 450 on
 		// the second, with invulnerability spacing the hits.
 		power = (short) (type == 9 ? 350 : 450);
@@ -224,7 +224,7 @@ public class Enemy2 extends Enemy {
 			game.player.takeDamage(power);
 
 		// Spawn bullets periodically
-		emitSparks();
+		fireBullets();
 	}
 
 	// Draw enemy body and effects
@@ -239,15 +239,15 @@ public class Enemy2 extends Enemy {
 
 		// Draw death explosion effect
 		if (state == 100) {
-			int[][] ps1 = { { 10, 10 }, { 28, 14 }, { 20, 30 } };
-			int[] pr1 = { 0, -10, -20 };
+			int[][] ringOffsets = { { 10, 10 }, { 28, 14 }, { 20, 30 } };
+			int[] radiusOffsets = { 0, -10, -20 };
 			// Ring radius is 4 + deathTimer + offset, so each offset delays a ring by 10 ticks.
 			// paintRing skips radii over 15, so the last ring (-50) shows until deathTimer 61.
-			Projectile.paintRing(g, ps1, pr1, ps2, deathTimer);
+			Projectile.paintRing(g, ringOffsets, radiusOffsets, ps2, deathTimer);
 
-			int[][] ps3 = { { 10, 20 }, { 28, 24 }, { 20, 40 } };
-			int[] pr3 = { -30, -40, -50 };
-			Projectile.paintRing(g, ps3, pr3, ps2, deathTimer);
+			int[][] laterRingOffsets = { { 10, 20 }, { 28, 24 }, { 20, 40 } };
+			int[] laterRadiusOffsets = { -30, -40, -50 };
+			Projectile.paintRing(g, laterRingOffsets, laterRadiusOffsets, ps2, deathTimer);
 		}
 	}
 
@@ -263,17 +263,17 @@ public class Enemy2 extends Enemy {
 
 	// Update enemy collision box based on arm position
 	public void updateBounds() {
-		// Each frame holds groups of four values, and lfm is the last group, whose entries 2 and 3
-		// give the arm offset. A 12-value frame gives lfm 2, meaning entries 10 and 11.
-		int lfm = (armAnim.frames[armAnim.sequence][armAnim.frame].length / 4) - 1;
+		// Each frame holds groups of four values, and lastGroup is the last group, whose entries 2
+		// and 3 give the arm offset. A 12-value frame gives lastGroup 2, meaning entries 10 and 11.
+		int lastGroup = (armAnim.frames[armAnim.sequence][armAnim.frame].length / 4) - 1;
 
 		// The box runs from 8 to 40 pixels below the body's drawn top, which offsetPosition places
 		// at offset + 4.
-		hitBox[0][0] = -(1 << 1) + ((armAnim.frames[armAnim.sequence][armAnim.frame][(lfm * 4) + 2] - 11));
-		hitBox[0][1] = armAnim.frames[armAnim.sequence][armAnim.frame][(lfm * 4) + 3] + 4 + 8;
+		hitBox[0][0] = -(1 << 1) + ((armAnim.frames[armAnim.sequence][armAnim.frame][(lastGroup * 4) + 2] - 11));
+		hitBox[0][1] = armAnim.frames[armAnim.sequence][armAnim.frame][(lastGroup * 4) + 3] + 4 + 8;
 
-		hitBox[1][0] = 14 + animation.tileSet.width + ((armAnim.frames[armAnim.sequence][armAnim.frame][(lfm * 4) + 2] - 11));
-		hitBox[1][1] = armAnim.frames[armAnim.sequence][armAnim.frame][(lfm * 4) + 3] + 4 + (10 << 2);
+		hitBox[1][0] = 14 + animation.tileSet.width + ((armAnim.frames[armAnim.sequence][armAnim.frame][(lastGroup * 4) + 2] - 11));
+		hitBox[1][1] = armAnim.frames[armAnim.sequence][armAnim.frame][(lastGroup * 4) + 3] + 4 + (10 << 2);
 	}
 
 	// Calculate body draw position relative to arm animation
@@ -282,22 +282,22 @@ public class Enemy2 extends Enemy {
 		pr[0] = p[0];
 		pr[1] = p[1];
 
-		int lfm = (armAnim.frames[armAnim.sequence][armAnim.frame].length / 4) - 1;
-		pr[0] += ((armAnim.frames[armAnim.sequence][armAnim.frame][(lfm * 4) + 2] - 11));
-		pr[1] += armAnim.frames[armAnim.sequence][armAnim.frame][(lfm * 4) + 3] + 4;
+		int lastGroup = (armAnim.frames[armAnim.sequence][armAnim.frame].length / 4) - 1;
+		pr[0] += ((armAnim.frames[armAnim.sequence][armAnim.frame][(lastGroup * 4) + 2] - 11));
+		pr[1] += armAnim.frames[armAnim.sequence][armAnim.frame][(lastGroup * 4) + 3] + 4;
 
 		return pr;
 	}
 
 	// Create bullets during certain animation phases
-	public void emitSparks() {
-		bobTimer++;
+	public void fireBullets() {
+		fireTimer++;
 
 		// Delay before next emission
-		if (bobTimer < 10)
+		if (fireTimer < 10)
 			return;
 		// Resetting the counter spaces shots 10 ticks apart.
-		bobTimer = 0;
+		fireTimer = 0;
 
 		// Calculate world position for projectile spawn
 		int x = position[0] + ((armAnim.frames[armAnim.sequence][armAnim.frame][10] - 11) << 16);

@@ -24,7 +24,7 @@ public class Projectile extends Sprite {
 	static int[][] ringOffsets = { { 10, 10 }, { 28, 14 }, { 20, 30 } };
 
 	// Radius offsets for each ring
-	static int[] ringAngles = { 0, -10, -20 };
+	static int[] ringRadiusOffsets = { 0, -10, -20 };
 
 	// Velocity vectors for each movement direction
 	static int[][] velocities = {
@@ -208,18 +208,18 @@ public class Projectile extends Sprite {
 	public void paint(Graphics g) {
 		// Draw hit explosion
 		if (state == 2) {
-			paintRing(g, ringOffsets, ringAngles, getScreenPosition(), flashTimer);
+			paintRing(g, ringOffsets, ringRadiusOffsets, getScreenPosition(), flashTimer);
 			return;
 		}
 
 		// Draw projectile effect and sprite
 		int[] ps = getScreenPosition();
-		paintSprite(g);
+		paintGlow(g);
 		animation.draw(g, ps[0], ps[1]);
 	}
 
 	// Draw glowing projectile effect
-	public void paintSprite(Graphics g) {
+	public void paintGlow(Graphics g) {
 		int[] ps = getScreenPosition();
 
 		if (state == 0) {
@@ -233,18 +233,18 @@ public class Projectile extends Sprite {
 	}
 
 	// Draw expanding ring explosion used for impact feedback
-	public static void paintRing(Graphics g, int[][] poffsets, int[] paoffsets, int[] ps, int flashTimer) {
+	public static void paintRing(Graphics g, int[][] offsets, int[] radiusOffsets, int[] ps, int timer) {
 		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		for (int i = 0; i < 3; i++) {
 			// Both arrays need at least three entries. Offsets 0, -10 and -20 stagger the rings,
 			// rings past radius 15 are skipped, and each inner ring is 4 smaller.
-			int r = 4 + flashTimer + paoffsets[i];
+			int r = 4 + timer + radiusOffsets[i];
 			if (r > 15)
 				continue;
 			// Draw outer ring
-			GameCanvas.fillCircle(g, ps[0] + poffsets[i][0], ps[1] + poffsets[i][1], r, 0xff3200);
+			GameCanvas.fillCircle(g, ps[0] + offsets[i][0], ps[1] + offsets[i][1], r, 0xff3200);
 			// Draw inner ring
-			GameCanvas.fillCircle(g, ps[0] + poffsets[i][0], ps[1] + poffsets[i][1], r - 4, 0xffc800);
+			GameCanvas.fillCircle(g, ps[0] + offsets[i][0], ps[1] + offsets[i][1], r - 4, 0xffc800);
 		}
 	}
 }
