@@ -946,7 +946,7 @@ public class GameCanvas extends BaseCanvas {
 		removedSprites = null;
 
 		if (player != null) {
-			player.release2();
+			player.releaseAnimations();
 		}
 
 		if (slotLeft != null) {

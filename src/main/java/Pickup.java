@@ -52,7 +52,7 @@ public class Pickup extends Sprite {
 		// Check map/screen boundaries and bounce if needed
 		int w = animation.tileSet.width;
 		int h = animation.tileSet.height;
-		int[] mo = game.map.bufferOffset;
+		int[] bufferOffset = game.map.bufferOffset;
 		// Each edge clamps and reverses that axis, bouncing the pickup inside the visible window.
 		if (position[0] <= 0) {
 			position[0] = 0;
@@ -62,12 +62,12 @@ public class Pickup extends Sprite {
 			position[0] = (game.screenWidth - w) << 16;
 			velocity[0] = -velocity[0];
 		}
-		if (position[1] <= mo[1] << 16) {
-			position[1] = mo[1] << 16;
+		if (position[1] <= bufferOffset[1] << 16) {
+			position[1] = bufferOffset[1] << 16;
 			velocity[1] = -velocity[1];
 		}
-		if (position[1] >= (mo[1] + game.screenHeight - h) << 16) {
-			position[1] = (mo[1] + game.screenHeight - h) << 16;
+		if (position[1] >= (bufferOffset[1] + game.screenHeight - h) << 16) {
+			position[1] = (bufferOffset[1] + game.screenHeight - h) << 16;
 			velocity[1] = -velocity[1];
 		}
 

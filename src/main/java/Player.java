@@ -1,4 +1,5 @@
 import tilemap.TileAnimation;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 // Represents the player-controlled character
@@ -81,7 +82,7 @@ public class Player extends Sprite {
 		if (state == 100) {
 			timer += 5;
 
-			// At 5 per tick the timer passes 15 on the fourth tick; paintPlayer's radius shrinks
+			// At 5 per tick the timer passes 15 on the fourth tick; paintExplosion's radius shrinks
 			// with it.
 			if (timer > 15) {
 				timer = 0;
@@ -135,7 +136,7 @@ public class Player extends Sprite {
 		// Handle movement and actions
 		handleInput();
 		handleActions();
-		emitEffects();
+		fireWeapons();
 		updateShield();
 
 		// Regenerate energy while below maximum
@@ -206,7 +207,7 @@ public class Player extends Sprite {
 		// Restrict movement to visible screen area
 		int w = animation.tileSet.width;
 		int h = animation.tileSet.height;
-		int[] mo = game.map.bufferOffset;
+		int[] bufferOffset = game.map.bufferOffset;
 
 		// x stays within 0..screenWidth - w and y within the window starting at the map origin.
 		// For example, screenWidth 240 and w 32 give a maximum x of 208 << 16.
@@ -214,10 +215,10 @@ public class Player extends Sprite {
 			position[0] = 0;
 		if (position[0] >= (game.screenWidth - w) << 16)
 			position[0] = (game.screenWidth - w) << 16;
-		if (position[1] <= mo[1] << 16)
-			position[1] = mo[1] << 16;
-		if (position[1] >= (mo[1] + game.screenHeight - h) << 16)
-			position[1] = (mo[1] + game.screenHeight - h) << 16;
+		if (position[1] <= bufferOffset[1] << 16)
+			position[1] = bufferOffset[1] << 16;
+		if (position[1] >= (bufferOffset[1] + game.screenHeight - h) << 16)
+			position[1] = (bufferOffset[1] + game.screenHeight - h) << 16;
 	}
 
 	// Update player position based on velocity
@@ -229,10 +230,10 @@ public class Player extends Sprite {
 	// Handle shield activation and special attack
 	public void handleActions() {
 		// Get current keyboard action
-		int direction = game.display.keyCode;
+		int key = game.display.keyCode;
 
 		// Activate shield if energy is sufficient
-		if (direction == 51 && !shielded && energy >= 50) {
+		if (key == Canvas.KEY_NUM3 && !shielded && energy >= 50) {
 			// Consume energy cost
 			energy -= 50;
 			// Within this class only takeDamage lowers shieldTimer, so the shield lasts until it
@@ -251,7 +252,7 @@ public class Player extends Sprite {
 		}
 
 		// Fire special attack
-		if (direction == 49 && energy > 50) {
+		if (key == Canvas.KEY_NUM1 && energy > 50) {
 			energy -= 50;
 			// Eight projectiles, one per direction index. Kinds 0-4 leave from the top centre and
 			// kinds 5-7 from the bottom centre.
@@ -296,7 +297,7 @@ public class Player extends Sprite {
 	}
 
 	// Emit basic weapon projectiles and effects
-	public void emitEffects() {
+	public void fireWeapons() {
 		// Basic fire happens on every fourth tick. The missile below also needs frame to be a
 		// multiple of 32.
 		frame++;
@@ -307,7 +308,7 @@ public class Player extends Sprite {
 
 		// Single-direction firing at weakest level
 		if (weaponLevel == 0) {
-			Bullet.spawnStraight(0, (position[0]) + (8 << 16), position[1]);
+			Bullet.spawnStraight(0, position[0] + (8 << 16), position[1]);
 		}
 		// Double firing at higher levels
 		else {
@@ -343,7 +344,7 @@ public class Player extends Sprite {
 
 		// Draw destruction effect
 		if (state == 100) {
-			paintPlayer(g, ps[0], ps[1]);
+			paintExplosion(g, ps[0], ps[1]);
 			return;
 		}
 
@@ -353,7 +354,7 @@ public class Player extends Sprite {
 	}
 
 	// Draw shrinking circle for player death animation
-	public void paintPlayer(Graphics g, int x, int y) {
+	public void paintExplosion(Graphics g, int x, int y) {
 		int r = 15;
 
 		// Shrinking white circle effect
@@ -390,7 +391,7 @@ public class Player extends Sprite {
 	}
 
 	// Release animation references to free memory
-	public void release2() {
+	public void releaseAnimations() {
 		// load must run again before update or paint, since both dereference animation.
 		animation = null;
 		normalAnim = null;
