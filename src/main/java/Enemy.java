@@ -107,9 +107,9 @@ public class Enemy extends Sprite {
 					Pickup.spawn(dropType, position[0], position[1]);
 				}
 				markForRemoval();
-				// Only types below 9 count toward itemCounts, which is indexed by type.
+				// Only types below 9 count toward killCounts, which is indexed by type.
 				if (type < 9) {
-					game.itemCounts[type]++;
+					game.killCounts[type]++;
 					game.totalScore += scoreValues[type];
 				} else {
 					game.boss = null;

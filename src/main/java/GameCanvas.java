@@ -1,5 +1,3 @@
-import com.nokia.mid.ui.FullCanvas;
-
 import tilemap.BaseCanvas;
 import tilemap.Bar;
 import tilemap.GameDisplay;
@@ -71,9 +69,9 @@ public class GameCanvas extends BaseCanvas {
 
 	public Sprite boss;
 
-	public boolean boss_exists = false;
+	public boolean bossExists = false;
 
-	public int[] itemCounts;
+	public int[] killCounts;
 
 	public int totalScore = 0;
 	public TileAnimation[] enemyAnims;
@@ -98,7 +96,7 @@ public class GameCanvas extends BaseCanvas {
 	public static int screenHeight;
 	public static String[] stageNames = { "云之界郊外", "彩虹通道", "云彩之塔" };
 
-	public static final byte[][] Objs = {
+	public static final byte[][] palettes = {
 			{ 0, 0, 0, 30, 30, 30, 14, 52, 25, 54, 54, 54, -88, 0, 68, 60, 60,
 					60, 28, 106, 50, -6, 0, 72, 39, 123, 43, 89, 89, 89, -3, 0,
 					-117, 108, 108, 108, 59, -62, 64, 78, -12, 86, -78, -78,
@@ -143,8 +141,8 @@ public class GameCanvas extends BaseCanvas {
 
 	public GameCanvas(GameDisplay gameDisplay) {
 		super(gameDisplay);
-		screenWidth = ((FullCanvas) gameDisplay).getWidth();
-		screenHeight = ((FullCanvas) gameDisplay).getHeight();
+		screenWidth = gameDisplay.getWidth();
+		screenHeight = gameDisplay.getHeight();
 		random = new Random();
 		Sprite.game = this;
 		initLists();
@@ -223,8 +221,8 @@ public class GameCanvas extends BaseCanvas {
 				timer = 0;
 				phase = 0;
 				stage = 0;
-				boss_exists = false;
-				itemCounts = null;
+				bossExists = false;
+				killCounts = null;
 				spawnPattern = 0;
 				spawnTimer = 0;
 				enemyType = 0;
@@ -246,7 +244,7 @@ public class GameCanvas extends BaseCanvas {
 
 			// The warning banner opens once while bufferOffset[1] is between an eighth and a
 			// quarter of the screen height, and closes when it drops to an eighth.
-			if (!warning && map.bufferOffset[1] < screenHeight * 1 / 4 && map.bufferOffset[1] > screenHeight * 1 / 8) {
+			if (!warning && map.bufferOffset[1] < screenHeight / 4 && map.bufferOffset[1] > screenHeight / 8) {
 				warning = true;
 				menuAnimState = 2;
 				halfHeight = 0;
@@ -254,7 +252,7 @@ public class GameCanvas extends BaseCanvas {
 			}
 			
 			if (warning) {
-				if (map.bufferOffset[1] <= screenHeight * 1 / 8) {
+				if (map.bufferOffset[1] <= screenHeight / 8) {
 					menuAnimState = 6;
 				}
 				if (updateMenu(warningText, 2, 10)) {
@@ -291,8 +289,8 @@ public class GameCanvas extends BaseCanvas {
 					phase = 0;
 					screenState = 0;
 					stage = 0;
-					boss_exists = false;
-					itemCounts = null;
+					bossExists = false;
+					killCounts = null;
 					spawnPattern = 0;
 					enemyType = 0;
 					totalScore = 0;
@@ -382,11 +380,11 @@ public class GameCanvas extends BaseCanvas {
 			int width, int height) {
 		int textWidth = font.stringWidth(text);
 		int textHeight = font.getHeight();
-		int text_x = x + (width - textWidth) / 2;
-		int text_y = y + (height - textHeight) / 2;
+		int textX = x + (width - textWidth) / 2;
+		int textY = y + (height - textHeight) / 2;
 
 		g.setColor(0xff0000);
-		g.drawString(text, text_x, text_y, Graphics.TOP | Graphics.LEFT);
+		g.drawString(text, textX, textY, Graphics.TOP | Graphics.LEFT);
 	}
 
 
@@ -399,11 +397,11 @@ public class GameCanvas extends BaseCanvas {
 		// Bar height is screenHeight / 18 but at least 12. The fill is loadState percent of
 		// screenWidth - 6; for example, 50 on a 176 px screen gives 85.
 		int barHeight = screenHeight / 18 < 12 ? 12 : screenHeight / 18;
-		int bar_offset_y = screenHeight / 2 + 1;
+		int barOffsetY = screenHeight / 2 + 1;
 		g.setColor(0x242A45);
-		fillRoundBar(g, 1, bar_offset_y, screenWidth - 2, barHeight);
+		fillRoundBar(g, 1, barOffsetY, screenWidth - 2, barHeight);
 		g.setColor(0xCECECE);
-		fillRoundBar(g, 2, bar_offset_y + 2, loadState * (screenWidth - 6)
+		fillRoundBar(g, 2, barOffsetY + 2, loadState * (screenWidth - 6)
 				/ 100, barHeight - 4);
 	}
 	
@@ -444,15 +442,15 @@ public class GameCanvas extends BaseCanvas {
 
 			if (screenState == 201) {
 				g.drawImage(logoImgs[0], (screenWidth - logoImgs[0].getWidth()) / 2,
-						(screenHeight - logoImgs[0].getHeight()) / 2, 0x14);
+						(screenHeight - logoImgs[0].getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
 			} else if (screenState == 202) {
 				g.drawImage(logoImgs[1], (screenWidth - logoImgs[1].getWidth()) / 2,
-						(screenHeight - logoImgs[1].getHeight()) / 2, 0x14);
+						(screenHeight - logoImgs[1].getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
 			}
 			return;
 		}
 
-		g.drawImage(titleImg, 0, 0, 0x14);
+		g.drawImage(titleImg, 0, 0, Graphics.TOP | Graphics.LEFT);
 		if (screenState == 1) 
 		{
 			
@@ -460,7 +458,7 @@ public class GameCanvas extends BaseCanvas {
 			String title = "按任意键进入";
 			
 			g.drawString(title, (screenWidth - font.stringWidth(title)) / 2, screenHeight
-					- (font.getBaselinePosition() + 10), 20);
+					- (font.getBaselinePosition() + 10), Graphics.TOP | Graphics.LEFT);
 		} else if (screenState == 2) {
 			drawMenu(g, mainMenu, menuX, menuY, menuAnimState == 3, 0);
 			g.setColor(0xff0000);
@@ -474,8 +472,7 @@ public class GameCanvas extends BaseCanvas {
 
 			g.setColor(0xff0000);
 			g.setClip(0, 0, screenWidth, screenHeight);
-			String title;
-			title = "按确认键确定";
+			String title = "按确认键确定";
 			g.drawString(title, (screenWidth - font.stringWidth(title)) / 2, screenHeight
 					- (font.getBaselinePosition() + 10), Graphics.TOP
 					| Graphics.LEFT);
@@ -532,9 +529,9 @@ public class GameCanvas extends BaseCanvas {
 							- halfHeight - 15, 2, 0xffffff);
 				}
 
-				int itemsTatalWidth = items.length
+				int itemsTotalHeight = items.length
 						* (font.getBaselinePosition() + 5);
-				if (menuY > screenHeight / 2 + halfHeight - itemsTatalWidth) {
+				if (menuY > screenHeight / 2 + halfHeight - itemsTotalHeight) {
 					drawArrowColor(g, screenWidth / 2, screenHeight / 2
 							+ halfHeight + 15, 3, 0xffffff);
 				}
@@ -653,55 +650,56 @@ public class GameCanvas extends BaseCanvas {
 				y++;
 
 				String label = Enemy.labels[index];
-				int count = itemCounts[index];
+				int count = killCounts[index];
 				int score = count * Enemy.scoreValues[index];
 
 				String line = label + "x" + count;
 				g.setColor(0xffffff);
-				g.drawString(line, 2, (i - 1) * (font.getBaselinePosition() + 10) + 5, 0x14);
+				g.drawString(line, 2, (i - 1) * (font.getBaselinePosition() + 10) + 5, Graphics.TOP
+						| Graphics.LEFT);
 
 				String s2 = "" + score;
 				g.drawString(s2, screenWidth - 2 - font.stringWidth(s2), (i - 1)
-						* (font.getBaselinePosition() + 10) + 5, 0x14);
+						* (font.getBaselinePosition() + 10) + 5, Graphics.TOP | Graphics.LEFT);
 			}
 
 			String temp = "";
 			if (stage == 1) {
 				temp = Enemy.labels[9] + "x1";
 				g.drawString(temp, 2, y * (font.getBaselinePosition() + 10)
-						+ 5, 0x14);
+						+ 5, Graphics.TOP | Graphics.LEFT);
 
 				String s2 = "" + Enemy.scoreValues[9];
 				g.drawString(s2, screenWidth - 2 - font.stringWidth(s2), y
-						* (font.getBaselinePosition() + 10) + 5, 0x14);
+						* (font.getBaselinePosition() + 10) + 5, Graphics.TOP | Graphics.LEFT);
 				y++;
 			}
 			if (stage == 2) {
 				temp = Enemy.labels[10] + "x1";
 				g.drawString(temp, 2, y * (font.getBaselinePosition() + 10)
-						+ 5, 0x14);
+						+ 5, Graphics.TOP | Graphics.LEFT);
 
 				String s2 = "" + Enemy.scoreValues[10];
 				g.drawString(s2, screenWidth - 2 - font.stringWidth(s2), y
-						* (font.getBaselinePosition() + 10) + 5, 0x14);
+						* (font.getBaselinePosition() + 10) + 5, Graphics.TOP | Graphics.LEFT);
 				y++;
 
 				temp = Enemy.labels[11] + "x1";
 				g.drawString(temp, 2, y * (font.getBaselinePosition() + 10)
-						+ 5, 0x14);
+						+ 5, Graphics.TOP | Graphics.LEFT);
 
 				String s3 = "" + Enemy.scoreValues[11];
 				g.drawString(s3, screenWidth - 2 - font.stringWidth(s3), y
-						* (font.getBaselinePosition() + 10) + 5, 0x14);
+						* (font.getBaselinePosition() + 10) + 5, Graphics.TOP | Graphics.LEFT);
 				y++;
 			}
 			temp = "总计";
 			g.drawString(temp, 2, y * (font.getBaselinePosition() + 10)
-					+ 5, 0x14);
+					+ 5, Graphics.TOP | Graphics.LEFT);
 
 			String s2 = "" + totalScore;
 			g.drawString(s2, screenWidth - 2 - font.stringWidth(s2), y
-					* (font.getBaselinePosition() + 10) + 5, 0x14);
+					* (font.getBaselinePosition() + 10) + 5, Graphics.TOP | Graphics.LEFT);
 
 			String text = "按确认键继续";
 
@@ -722,7 +720,7 @@ public class GameCanvas extends BaseCanvas {
 		g.setClip(0, 0, screenWidth, screenHeight);
 
 		for (int i = 0; i < player.lives; i++) {
-			g.drawImage(livesImg, 2 + i * 13, 15, 0x14);
+			g.drawImage(livesImg, 2 + i * 13, 15, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -743,23 +741,20 @@ public class GameCanvas extends BaseCanvas {
 	 * loads in updateTitle.
 	 */
 	public void refresh() {
-		((Canvas) display).repaint();
-		((Canvas) display).serviceRepaints();
+		display.repaint();
+		display.serviceRepaints();
 	}
 
 	public TileAnimation loadAnim(String animId, String imageName, int subImage) {
-		TileAnimation animation = null;
-		int[] delays = { 1, 3, 4, 4, 6, 7 };
-
-		animation = display.getAnimation(animId);
+		TileAnimation animation = display.getAnimation(animId);
 
 		byte[] bytes = display.readBytes("/1.bin", imageName);
 
 		Bar bar = animation.tileSet.duplicate();
 
 		// The returned animation's tileSet is replaced by a duplicate carrying data decoded from
-		// imageName in /1.bin, using row subImage of Objs.
-		bar.setData(display.decodeBar(bytes, 0, Objs[subImage]));
+		// imageName in /1.bin, using row subImage of palettes.
+		bar.setData(display.decodeBar(bytes, 0, palettes[subImage]));
 		animation.tileSet = bar;
 
 		return animation;
@@ -901,11 +896,11 @@ public class GameCanvas extends BaseCanvas {
 			spawnPattern = 1;
 			spawnTimer = 0;
 			spawnCount = 0;
-			boss_exists = false;
+			bossExists = false;
 			boss = null;
 
-			// Slot 0 counts spawns. drawResult reads itemCounts[stage * 3 + i], up to index 9.
-			itemCounts = new int[12];
+			// Slot 0 counts spawns. drawResult reads killCounts[stage * 3 + i], up to index 9.
+			killCounts = new int[12];
 
 			loadState = 100;
 			break;
@@ -1059,10 +1054,10 @@ public class GameCanvas extends BaseCanvas {
 				}
 				if (display.keyCode == Canvas.DOWN) {
 					menuY -= 4;
-					int itemsTatalWidth = ranks.length
+					int itemsTotalHeight = ranks.length
 							* (font.getBaselinePosition() + 5);
-					if (menuY <= screenHeight / 2 + halfHeight - itemsTatalWidth) {
-						menuY = screenHeight / 2 + halfHeight - itemsTatalWidth;
+					if (menuY <= screenHeight / 2 + halfHeight - itemsTotalHeight) {
+						menuY = screenHeight / 2 + halfHeight - itemsTotalHeight;
 					}
 				}
 				if (display.keyAction == Canvas.FIRE) {
@@ -1262,15 +1257,15 @@ public class GameCanvas extends BaseCanvas {
 				}
 				break;
 			case 1:
-				// A boss ends stages 1 and 2: boss_exists marks that one was made, and the stage
+				// A boss ends stages 1 and 2: bossExists marks that one was made, and the stage
 				// ends once boss is back to null.
-				if (boss_exists && boss == null) {
+				if (bossExists && boss == null) {
 					phase = 3;
 					gameState = 4;
 				}
 				break;
 			case 2:
-				if (boss_exists && boss == null) {
+				if (bossExists && boss == null) {
 					phase = 3;
 					gameState = 4;
 				}
@@ -1335,7 +1330,7 @@ public class GameCanvas extends BaseCanvas {
 		removedSprites = new Vector();
 	}
 
-	public void spawnBullets(int count, int type, int pattern, int x, int y) {
+	public void spawnEnemyGroup(int count, int type, int pattern, int x, int y) {
 
 		for (int i = 0; i < count; i++) {
 			// Enemies in a group are stacked 40 px apart above bufferOffset[1], so they enter one
@@ -1344,10 +1339,10 @@ public class GameCanvas extends BaseCanvas {
 			Enemy e = Enemy.create(type, pattern);
 			e.setPosition(x << 16, y2 << 16);
 
-			// itemCounts[0] counts every spawned enemy. Each 15th carries a drop: type 1 for draws
+			// killCounts[0] counts every spawned enemy. Each 15th carries a drop: type 1 for draws
 			// 0..59, otherwise type 2.
-			itemCounts[0]++;
-			if (itemCounts[0] % 15 == 0) {
+			killCounts[0]++;
+			if (killCounts[0] % 15 == 0) {
 				e.dropType = (byte) (Math.abs(random.nextInt()) % 100 < 60 ? 1
 						: 2);
 			}
@@ -1370,7 +1365,7 @@ public class GameCanvas extends BaseCanvas {
 			return;
 		}
 
-		// In stages 1 and 2 the boss is created once, when scrolling stops. While boss_exists
+		// In stages 1 and 2 the boss is created once, when scrolling stops. While bossExists
 		// holds, no regular waves spawn.
 		if (stage >= 1) {
 			if (scrollOffset == 0 && boss == null) {
@@ -1378,10 +1373,10 @@ public class GameCanvas extends BaseCanvas {
 				boss = new Enemy2(bossIndex);
 				// (screenWidth / 2 - 8) is shifted as a whole; y starts at 0.
 				boss.setPosition(screenWidth / 2 - 8 << 16, 0);
-				boss_exists = true;
+				bossExists = true;
 			}
 
-			if (boss_exists) {
+			if (bossExists) {
 				return;
 			}
 		}
@@ -1420,9 +1415,9 @@ public class GameCanvas extends BaseCanvas {
 		// Pattern 6 is one pattern-5 enemy per side.
 		if (spawnPattern == 5) {
 			position[0] = 20;
-			spawnBullets(3, enemyType, 4, position[0], position[1]);
+			spawnEnemyGroup(3, enemyType, 4, position[0], position[1]);
 			position[0] = screenWidth - 60;
-			spawnBullets(3, enemyType, 3, position[0], position[1]);
+			spawnEnemyGroup(3, enemyType, 3, position[0], position[1]);
 			// spawnCount grows only after the camera has stopped, so stage 0 needs its final 20
 			// after the scroll.
 			if (scrollOffset == 0) {
@@ -1430,14 +1425,14 @@ public class GameCanvas extends BaseCanvas {
 			}
 		} else if (spawnPattern == 6) {
 			position[0] = 20;
-			spawnBullets(1, enemyType, 5, position[0], position[1]);
+			spawnEnemyGroup(1, enemyType, 5, position[0], position[1]);
 			position[0] = screenWidth - 60;
-			spawnBullets(1, enemyType, 5, position[0], position[1]);
+			spawnEnemyGroup(1, enemyType, 5, position[0], position[1]);
 			if (scrollOffset == 0) {
 				spawnCount += 2;
 			}
 		} else {
-			spawnBullets(3, enemyType, spawnPattern, position[0], position[1]);
+			spawnEnemyGroup(3, enemyType, spawnPattern, position[0], position[1]);
 
 			if (scrollOffset == 0) {
 				spawnCount += 3;
@@ -1544,7 +1539,6 @@ public class GameCanvas extends BaseCanvas {
 			}
 		}
 		removedSprites.removeAllElements();
-		removedSprites = null;
 		removedSprites = new Vector();
 	}
 
@@ -1560,7 +1554,6 @@ public class GameCanvas extends BaseCanvas {
 		}
 
 		record.closeRecordStore();
-		record = null;
 	}
 
 	public byte[] loadRecord(String name) throws Exception {
@@ -1568,7 +1561,6 @@ public class GameCanvas extends BaseCanvas {
 		RecordStore record = RecordStore.openRecordStore(name, false);
 		byte[] found = record.getRecord(1);
 		record.closeRecordStore();
-		record = null;
 		return found;
 	}
 
@@ -1591,8 +1583,6 @@ public class GameCanvas extends BaseCanvas {
 
 			dis.close();
 			bais.close();
-			dis = null;
-			bais = null;
 		} catch (Exception e) {
 		}
 	}
@@ -1667,8 +1657,6 @@ public class GameCanvas extends BaseCanvas {
 			saveRecord("flyingrank", baos.toByteArray());
 			dos.close();
 			baos.close();
-			dos = null;
-			baos = null;
 		} catch (Exception e) {
 		}
 	}

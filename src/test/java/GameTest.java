@@ -167,8 +167,8 @@ public class GameTest {
 		assertEquals(0, countEnemyBullets(game));
 		assertTrue(host.stepUntil(() -> game.enemies.isEmpty(), 5));
 		assertEquals(100 + 100 + 300, game.totalScore);
-		assertEquals(2, game.itemCounts[1]);
-		assertEquals(1, game.itemCounts[3]);
+		assertEquals(2, game.killCounts[1]);
+		assertEquals(1, game.killCounts[3]);
 	}
 
 	int countEnemyBullets(GameCanvas game) {
@@ -277,7 +277,7 @@ public class GameTest {
 
 		assertTrue("the tally", host.countPixels(host.frame(), 0, rgb -> (rgb & 0x808080) == 0x808080) > 50);
 		int score = game.totalScore;
-		assertEquals(score, game.itemCounts[1] * 100 + game.itemCounts[2] * 200 + game.itemCounts[3] * 300);
+		assertEquals(score, game.killCounts[1] * 100 + game.killCounts[2] * 200 + game.killCounts[3] * 300);
 
 		host.step(5);
 		assertEquals("waits for select", 3, game.resultState);
@@ -323,7 +323,7 @@ public class GameTest {
 		assertTrue(host.stepUntil(() -> game.boss != null && !(game.boss instanceof Enemy2), 80));
 		Enemy last = (Enemy) game.boss;
 		assertEquals(11, last.type);
-		assertEquals(10000, game.totalScore - game.itemCounts[7] * 1000 - game.itemCounts[8] * 1500);
+		assertEquals(10000, game.totalScore - game.killCounts[7] * 1000 - game.killCounts[8] * 1500);
 		assertTrue("it comes down and stops", host.stepUntil(() -> last.state == 1, 100));
 		assertEquals(5, last.getY());
 

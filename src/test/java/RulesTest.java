@@ -195,7 +195,7 @@ public class RulesTest {
 		TileAnimation recoloured = game.loadAnim("aniEnemy_1", "obj_e001.png", 0);
 		int[] rgb = new int[1];
 		recoloured.tileSet.image.getRGB(rgb, 0, 1, 0, 0, 1, 1);
-		// Pixels use palette entry 1, which row 0 of Objs makes 30, 30, 30.
+		// Pixels use palette entry 1, which row 0 of palettes makes 30, 30, 30.
 		assertEquals(0x1E1E1E, rgb[0] & 0xFFFFFF);
 		plain.tileSet.image.getRGB(rgb, 0, 1, 0, 0, 1, 1);
 		assertEquals(0xDC2828, rgb[0] & 0xFFFFFF);
