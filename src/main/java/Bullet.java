@@ -98,8 +98,7 @@ public class Bullet extends Sprite {
 			position[0] += speed[0];
 			position[1] += speed[1];
 			// Type 1 passes while timer is 0 to 5 and is removed on its seventh update.
-			if (timer++ <= 5 || type != 1) {
-			} else {
+			if (timer++ > 5 && type == 1) {
 				markForRemoval();
 			}
 		}
@@ -188,9 +187,8 @@ public class Bullet extends Sprite {
 		int closest = 1024;
 		int result = 0;
 		if (y >= 0 && x >= 0) {
-			for (int i = 0; i < 270 - 180; i++) {
-				int diff = 0;
-				diff = Math.abs(game.sin(i) - v);
+			for (int i = 0; i < 90; i++) {
+				int diff = Math.abs(game.sin(i) - v);
 				if (diff < closest) {
 					closest = diff;
 					result = i;
@@ -202,8 +200,7 @@ public class Bullet extends Sprite {
 
 		} else if (y <= 0 && x >= 0) {
 			for (int i = 270; i < 360; i++) {
-				int diff = 0;
-				diff = Math.abs(game.sin(i) - v);
+				int diff = Math.abs(game.sin(i) - v);
 				if (diff < closest) {
 					closest = diff;
 					result = i;
@@ -215,8 +212,7 @@ public class Bullet extends Sprite {
 
 		} else if (y <= 0 && x <= 0) {
 			for (int i = 180; i < 270; i++) {
-				int diff = 0;
-				diff = Math.abs(game.sin(i) - v);
+				int diff = Math.abs(game.sin(i) - v);
 				if (diff < closest) {
 					closest = diff;
 					result = i;
@@ -228,8 +224,7 @@ public class Bullet extends Sprite {
 
 		} else if (y >= 0 && x <= 0) {
 			for (int i = 90; i < 180; i++) {
-				int diff = 0;
-				diff = Math.abs(game.sin(i) - v);
+				int diff = Math.abs(game.sin(i) - v);
 				if (diff < closest) {
 					closest = diff;
 					result = i;

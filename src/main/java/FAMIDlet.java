@@ -30,8 +30,8 @@ public class FAMIDlet extends MIDlet {
 	GameDisplay gameScreen;
 
 	public static void quit() {
-		((FAMIDlet)instance).destroyApp(true);
-		((FAMIDlet)instance).notifyDestroyed();
+		instance.destroyApp(true);
+		instance.notifyDestroyed();
 		instance = null;
 	}
 

@@ -43,10 +43,6 @@ public class Sprite {
 		short y1 = getY();
 		short x2 = that.getX();
 		short y2 = that.getY();
-		int w1 = animation.tileSet.width;
-		int h1 = animation.tileSet.height;
-		int w2 = that.animation.tileSet.width;
-		int h2 = that.animation.tileSet.height;
 		if (x1 + hitBox[0][0] <= x2 + that.hitBox[1][0]) {
 			if (x1 + hitBox[1][0] >= x2 + that.hitBox[0][0]) {
 				if (y1 + hitBox[0][1] <= y2 + that.hitBox[1][1]) {

@@ -147,8 +147,7 @@ public class TileMapView {
 	 * @param s The map position to convert.
 	 * @return The position on the screen.*/  
 	public int[] toScreen(int[] s) {
-		int[] returned = new int[] { s[0] - bufferOffset[0] + viewport[0], s[1] - bufferOffset[1] + viewport[1] };
-		return returned;
+		return new int[] { s[0] - bufferOffset[0] + viewport[0], s[1] - bufferOffset[1] + viewport[1] };
 	}
 	
 	/** Shifts the buffer to a new location and calls redrawRegion() for the tiles that were uncovered.
@@ -413,39 +412,39 @@ public class TileMapView {
 		
 		int bufferX = x - bufferTileOffsetX; int bufferY = y - bufferTileOffsetY;
 		
-		int absX = x % mapSize[0]; int absZ = y % mapSize[1];
+		int absX = x % mapSize[0]; int absY = y % mapSize[1];
 		//handle negative indices
-		absX = (absX + mapSize[0]) % mapSize[0]; absZ = (absZ + mapSize[1]) % mapSize[1];
+		absX = (absX + mapSize[0]) % mapSize[0]; absY = (absY + mapSize[1]) % mapSize[1];
 
-		int cx = (absX / chunkSize[0]), cy = (absZ / chunkSize[1]);
-		absX %= chunkSize[0]; absZ %= chunkSize[1];
+		int cx = (absX / chunkSize[0]), cy = (absY / chunkSize[1]);
+		absX %= chunkSize[0]; absY %= chunkSize[1];
 		
 		if (chunks[cx][cy] == null) {
 			return -1;
 		}
 
-		int re = chunks[cx][cy][absX][absZ];
+		int oldCell = chunks[cx][cy][absX][absY];
 		// With redraw false the cell is only read, not written.
 		if (redraw == false)
-			return re;
+			return oldCell;
 
 		// Only the low 8 bits of cell are stored.
-		chunks[cx][cy][absX][absZ] = (byte)cell;
+		chunks[cx][cy][absX][absY] = (byte)cell;
 
 		// Cells outside the buffer are stored but not drawn; they are drawn when scrolled into
 		// view.
 		if (bufferX < 0 || bufferY < 0)
-			return re;
+			return oldCell;
 		
 		if (bufferX >= bufferSize[0] / tiles.tileWidth)
-			return re;
+			return oldCell;
 		
 		if (bufferY >= bufferSize[1] / tiles.tileHeight) 
-			return re;
+			return oldCell;
 		
 		this.redrawRegion(bufferX, bufferY, 1, 1);
 
-		return re;
+		return oldCell;
 	}
 /** Rewrite a portion of the buffer, starting at an internal tile location and going by tile width/height
 	  * (NOT in pixels).
@@ -474,7 +473,5 @@ public class TileMapView {
 			 	tiles.drawTile(g, cell, (i + x) * tiles.tileWidth, (j + y) * tiles.tileHeight, false, false, true);
 			 }
 		 }
-		 
-		 g = null;
 	 }	
 }
