@@ -163,7 +163,7 @@ public class Bullet extends Sprite {
 		speed[0] = ((game.cos(angle) * 65536 * 4) >> 10) * strength / 100;
 		speed[1] = ((game.sin(angle) * 65536 * 4) >> 10) * strength / 100;
 		position[0] += speed[0];
-		position[1] += speed[1] - game.scrollOffset;
+		position[1] += speed[1] - game.scrollSpeed;
 	}
 
 	public void paint(Graphics g) {

@@ -236,7 +236,7 @@ public class Enemy extends Sprite {
 					if (pattern == 5) {
 						// Pattern 5 cancels the scroll to hover for about 100 updates, then leaves
 						// upward at 2 pixels per update.
-						velocity[1] = -game.scrollOffset;
+						velocity[1] = -game.scrollSpeed;
 						state = 10;
 					}
 				}

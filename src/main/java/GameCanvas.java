@@ -37,7 +37,7 @@ public class GameCanvas extends BaseCanvas {
 
 	public TileMapView map;
 	// camera scroll speed, 16.16 fixed point
-	public int scrollOffset;
+	public int scrollSpeed;
 
 	public Vector sprites;
 	public Vector bullets;
@@ -1235,7 +1235,7 @@ public class GameCanvas extends BaseCanvas {
 			// Once the player reaches mid-screen, scrolling starts at 1 pixel per frame and play
 			// (phase 2) begins.
 			if (player.getScreenPosition()[1] <= screenHeight / 2) {
-				scrollOffset = 65536;
+				scrollSpeed = 65536;
 				player.velocity[0] = 262144;
 				player.velocity[1] = 262144;
 				phase = 2;
@@ -1368,7 +1368,7 @@ public class GameCanvas extends BaseCanvas {
 		// In stages 1 and 2 the boss is created once, when scrolling stops. While bossExists
 		// holds, no regular waves spawn.
 		if (stage >= 1) {
-			if (scrollOffset == 0 && boss == null) {
+			if (scrollSpeed == 0 && boss == null) {
 				int bossIndex = stage == 1 ? 9 : 10;
 				boss = new Enemy2(bossIndex);
 				// (screenWidth / 2 - 8) is shifted as a whole; y starts at 0.
@@ -1420,7 +1420,7 @@ public class GameCanvas extends BaseCanvas {
 			spawnEnemyGroup(3, enemyType, 3, position[0], position[1]);
 			// spawnCount grows only after the camera has stopped, so stage 0 needs its final 20
 			// after the scroll.
-			if (scrollOffset == 0) {
+			if (scrollSpeed == 0) {
 				spawnCount += 6;
 			}
 		} else if (spawnPattern == 6) {
@@ -1428,13 +1428,13 @@ public class GameCanvas extends BaseCanvas {
 			spawnEnemyGroup(1, enemyType, 5, position[0], position[1]);
 			position[0] = screenWidth - 60;
 			spawnEnemyGroup(1, enemyType, 5, position[0], position[1]);
-			if (scrollOffset == 0) {
+			if (scrollSpeed == 0) {
 				spawnCount += 2;
 			}
 		} else {
 			spawnEnemyGroup(3, enemyType, spawnPattern, position[0], position[1]);
 
-			if (scrollOffset == 0) {
+			if (scrollSpeed == 0) {
 				spawnCount += 3;
 			}
 		}
@@ -1449,7 +1449,7 @@ public class GameCanvas extends BaseCanvas {
 			spawnPattern = 1;
 		}
 
-		if (scrollOffset == 0) {
+		if (scrollSpeed == 0) {
 			if (percent <= 90) {
 				spawnPattern = 5;
 			} else {
@@ -1496,13 +1496,13 @@ public class GameCanvas extends BaseCanvas {
 		int[] newPos = { map.targetPosition[0],
 				map.targetPosition[1] - getCameraY() };
 
-		// At half a screen height the top of the map is in view. scrollOffset 0 is the signal
+		// At half a screen height the top of the map is in view. scrollSpeed 0 is the signal
 		// spawnEnemies reads to bring in the boss and to start counting spawnCount.
 		if (newPos[1] <= screenHeight / 2) {
-			scrollOffset = 0;
+			scrollSpeed = 0;
 			newPos[1] = screenHeight / 2;
 		} else {
-			scrollOffset = 65536;
+			scrollSpeed = 65536;
 		}
 
 		map.scrollTo(newPos);
@@ -1521,7 +1521,7 @@ public class GameCanvas extends BaseCanvas {
 	 * camera.
 	 */
 	public short getCameraY() {
-		return (short) (scrollOffset >> 16);
+		return (short) (scrollSpeed >> 16);
 	}
 
 	public void removeSprites() {

@@ -202,7 +202,7 @@ public class Player extends Sprite {
 		}
 
 		// Player follows vertical map scrolling
-		position[1] -= game.scrollOffset;
+		position[1] -= game.scrollSpeed;
 
 		// Restrict movement to visible screen area
 		int w = animation.tileSet.width;

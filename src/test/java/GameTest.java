@@ -43,7 +43,7 @@ public class GameTest {
 		assertTrue(game.player.getScreenPosition()[1] > GameCanvas.screenHeight);
 		assertTrue(host.stepUntil(() -> game.phase == 2, 60));
 		assertTrue(game.player.getScreenPosition()[1] <= GameCanvas.screenHeight / 2);
-		assertEquals(65536, game.scrollOffset);
+		assertEquals(65536, game.scrollSpeed);
 	}
 
 	@Test
@@ -80,7 +80,7 @@ public class GameTest {
 		frame = host.frame();
 		assertEquals("warning band", 0xFFFFFF, host.pixel(frame, 88, GameCanvas.screenHeight / 2 - 12));
 		assertTrue(host.stepUntil(() -> !game.warning, 100));
-		assertTrue(host.stepUntil(() -> game.scrollOffset == 0, 30));
+		assertTrue(host.stepUntil(() -> game.scrollSpeed == 0, 30));
 		assertEquals(0, game.map.bufferOffset[1]);
 	}
 
@@ -145,7 +145,7 @@ public class GameTest {
 		// moved up with the camera.
 		Enemy gunner = Enemy.create(1, 0);
 		gunner.setPosition(player.position[0] - (10 << 16),
-				player.position[1] - game.scrollOffset - (10 << 16));
+				player.position[1] - game.scrollSpeed - (10 << 16));
 		gunner.fireCounter = 14;
 		host.step(1);
 		assertEquals(1, countEnemyBullets(game));
@@ -258,7 +258,7 @@ public class GameTest {
 	void clearStageZero(GameHost host) {
 		GameCanvas game = host.game;
 		game.player.lives = 9;
-		assertTrue(host.stepUntil(() -> game.scrollOffset == 0 && game.spawnCount > 20 || game.phase == 3, 3000));
+		assertTrue(host.stepUntil(() -> game.scrollSpeed == 0 && game.spawnCount > 20 || game.phase == 3, 3000));
 		for (int i = 0; i < game.enemies.size(); i++) {
 			((Enemy) game.enemies.elementAt(i)).takeDamage(1000);
 		}
