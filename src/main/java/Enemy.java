@@ -95,7 +95,7 @@ public class Enemy extends Sprite {
 				moveBoss();
 				break;
 		}
-		shootEnemy();
+		shootAtPlayer();
 
 		// State 100 is dying. explosionTimer grows 5 per update, 5, 10, 15, 20, so with
 		// explosionRadius 15 the enemy is removed on the fourth update. paint shrinks a white circle
@@ -166,7 +166,7 @@ public class Enemy extends Sprite {
 		}
 	}
 
-	public void shootEnemy() {
+	public void shootAtPlayer() {
 		if (type >= 9) {
 			return;
 		}

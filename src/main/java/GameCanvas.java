@@ -745,7 +745,7 @@ public class GameCanvas extends BaseCanvas {
 		display.serviceRepaints();
 	}
 
-	public TileAnimation loadAnim(String animId, String imageName, int subImage) {
+	public TileAnimation loadAnim(String animId, String imageName, int paletteRow) {
 		TileAnimation animation = display.getAnimation(animId);
 
 		byte[] bytes = display.readBytes("/1.bin", imageName);
@@ -753,8 +753,8 @@ public class GameCanvas extends BaseCanvas {
 		Bar bar = animation.tileSet.duplicate();
 
 		// The returned animation's tileSet is replaced by a duplicate carrying data decoded from
-		// imageName in /1.bin, using row subImage of palettes.
-		bar.setData(display.decodeBar(bytes, 0, palettes[subImage]));
+		// imageName in /1.bin, using row paletteRow of palettes.
+		bar.setData(display.decodeBar(bytes, 0, palettes[paletteRow]));
 		animation.tileSet = bar;
 
 		return animation;
