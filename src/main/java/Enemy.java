@@ -110,11 +110,10 @@ public class Enemy extends Sprite {
 				// Only types below 9 count toward killCounts, which is indexed by type.
 				if (type < 9) {
 					game.killCounts[type]++;
-					game.totalScore += scoreValues[type];
 				} else {
 					game.boss = null;
-					game.totalScore += scoreValues[type];
 				}
+				game.totalScore += scoreValues[type];
 			}
 		} else if (collidesWith(game.player) && game.player.state != 2) {
 			game.player.takeDamage(power);
