@@ -96,8 +96,8 @@ public class Player extends Sprite {
 					hitBox[1][0] = 0;
 					hitBox[1][1] = 0;
 
-					// The hit box was zeroed above so nothing collides with the wreck during the
-					// game-over delay.
+					// A zero hit box still collides at the wreck's corner, so takeDamage ignores
+					// hits during the game-over delay.
 					state = 101;
 				} else {
 					// Respawn player below the bottom of the screen
@@ -367,7 +367,7 @@ public class Player extends Sprite {
 	// Apply damage to player or shield
 	public void takeDamage(int amt) {
 		// Ignore damage in certain states
-		if (state == 2 || state == 100 || state == 3)
+		if (state == 2 || state == 100 || state == 3 || state == 101)
 			return;
 
 		// Reduce shield durability first

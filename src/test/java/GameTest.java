@@ -345,7 +345,11 @@ public class GameTest {
 		game.player.lives = 0;
 		game.player.health = 1;
 		shootPlayer(game, 100);
+		// An enemy that never moves rests over the wreck through the game-over delay.
+		Enemy.create(1, 0).setPosition(game.player.position[0] - (12 << 16),
+				game.player.position[1] - game.scrollSpeed - (12 << 16));
 		assertTrue(host.stepUntil(() -> game.phase == 100, 60));
+		assertEquals(-1, game.player.lives);
 		assertTrue("游戏结束", host.countPixels(host.frame(), 0, GameHost.RED) > 20);
 
 		assertTrue(host.stepUntil(() -> game.phase == 0 && game.screenState == 1, 80));
